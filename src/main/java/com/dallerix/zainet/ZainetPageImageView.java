@@ -19,7 +19,7 @@ import java.util.Date;
  * A touch that lands inside an element's rect goes to the listener as an element touch instead of
  * starting a drag.
  */
-public class ZainetPageImageView_scaleTest extends ImageView {
+public class ZainetPageImageView extends ImageView {
 	
 	private static final String TAG = "Touch";
 	
@@ -58,6 +58,7 @@ public class ZainetPageImageView_scaleTest extends ImageView {
 		public void onElementTouchStart(ZainetPageElement el);
 		public void onElementClicked(ZainetPageElement el);
 		public void onPageTap();
+		public void onPageZoomed(ZainetPageImageView view);
 	}
 	
 	private ZainetPageImageViewListener m_listener = null;
@@ -84,7 +85,7 @@ public class ZainetPageImageView_scaleTest extends ImageView {
 	View parentView;
 	
 	
-	public ZainetPageImageView_scaleTest(Context context, View parentView) {
+	public ZainetPageImageView(Context context, View parentView) {
 		super(context);
 		
 		super.setClickable(true);
@@ -224,13 +225,14 @@ public class ZainetPageImageView_scaleTest extends ImageView {
                             if (getScale() == m_origScale){
                             	matrix.set(m_origMatrix);                             
                             }
+                            if (m_listener != null) m_listener.onPageZoomed(ZainetPageImageView.this);
                         }
                     }
                     break;
                 }
 
                 // Applied after every event, including ones that left matrix unchanged.
-                ZainetPageImageView_scaleTest.this.setImageMatrix(matrix); // display the transformation on screen
+                ZainetPageImageView.this.setImageMatrix(matrix); // display the transformation on screen
 
                 return true; // indicate event was handled
             }
@@ -285,7 +287,7 @@ public class ZainetPageImageView_scaleTest extends ImageView {
 		savedMatrix.set(matrix);
 		matrix.set(savedMatrix);
 		matrix.postScale(viewZoomScale, viewZoomScale, mid.x, mid.y);
-		ZainetPageImageView_scaleTest.this.setImageMatrix(matrix);
+		ZainetPageImageView.this.setImageMatrix(matrix);
 		
 		float deltaY = height - (bitmap.getHeight()*viewZoomScale);
 		float deltaX = width - (bitmap.getWidth()*viewZoomScale);
@@ -293,7 +295,7 @@ public class ZainetPageImageView_scaleTest extends ImageView {
 		savedMatrix.set(matrix);
 		matrix.set(savedMatrix);
 		matrix.postTranslate(deltaX / 2, deltaY / 2);
-		ZainetPageImageView_scaleTest.this.setImageMatrix(matrix);
+		ZainetPageImageView.this.setImageMatrix(matrix);
 		
 		// Copy kept so a pinch back to fit scale can restore this exact centred position.
 		m_origMatrix = new Matrix(matrix);
@@ -496,6 +498,13 @@ public class ZainetPageImageView_scaleTest extends ImageView {
         matrix.setValues(mvalues);
 	}
 	
+	/**
+	 * The scale relative to the fit scale: 1 at fit, above 1 when zoomed in.
+	 */
+	public float getZoom(){
+		return getScale() / m_origScale;
+	}
+
 	/**
 	 * Returns true, if the page is zoomed. Returns false, if the page is displayed
 	 * at the original scale.
