@@ -1,0 +1,104 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dallerix.zainet.AppCustomization;
+import com.dallerix.zainet.MainActivity;
+import com.dallerix.zainet.ZainetDownloaderService;
+import com.dallerix.zainet.ZainetUser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStandIn;
+
+/**
+ * Stand-in for the Android host: runs the app as a device would, here under Robolectric. It
+ * starts the backend stand-in once and points the app at it (system property zainet.helperurl),
+ * connects the binding of ZainetDownloaderService (Robolectric creates no bound service by
+ * itself), launches MainActivity past its splash and lets the main looper and the app's
+ * background tasks run.
+ */
+public final class AppHost {
+
+    private static BackendStandIn s_backend;
+
+    private AppHost() {
+    }
+
+    /** The backend stand-in, started on first use; the app's URLs point at it from then on. */
+    public static synchronized BackendStandIn backend() {
+        if (s_backend == null) {
+            s_backend = BackendStandIn.start();
+            System.setProperty("zainet.helperurl", s_backend.url());
+        }
+        return s_backend;
+    }
+
+    /** Starts MainActivity as the launcher does and waits until its tabs are shown. */
+    public static MainActivity start() {
+        backend();
+        resetAppSingletons();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, ZainetDownloaderService.class);
+        ZainetDownloaderService service = Robolectric.buildService(ZainetDownloaderService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, ZainetDownloaderService.class), service.onBind(intent));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        run(MainActivity.SPLASH_DURATION);
+        return activity;
+    }
+
+    /** Lets the main looper run for the given time of the app's clock. */
+    public static void run(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper, with the app's background threads going on for real, until the
+     * condition holds; false when it does not within the time given.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * A device starts each run in a new process; the app's singletons live in static fields, so
+     * the host makes them anew, on this run's application, before each start in the same JVM.
+     */
+    private static void resetAppSingletons() {
+        setStatic("com.dallerix.zainet.ZainetManager", "mInstance", null);
+        setStatic("com.dallerix.zainet.DataDb", "mInstance", null);
+        setStatic("com.dallerix.zainet.ZainetUser", "mInstance", new ZainetUser(RuntimeEnvironment.getApplication()));
+        setStatic("com.dallerix.zainet.BaseAppCustomization", "m_instance", new AppCustomization());
+    }
+
+    private static void setStatic(String className, String field, Object value) {
+        try {
+            Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
