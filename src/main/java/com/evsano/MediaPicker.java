@@ -69,7 +69,7 @@ public class MediaPicker implements MandraActivity.activityResultListener, Mandr
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        m_activity.removeActivityResultListener(this);
+        m_activity.removePermissionsResultListener(this);
 
         switch (requestCode) {
             case PERM_TAKEPICTURE:

@@ -169,7 +169,7 @@ public class WebBrowserController extends ViewController
 	@Override
 	public void viewDidUnload() {
 		m_webView.onPause();
-		m_activity.removeActivityResultListener(this);
+		m_activity.removeActivityStateListener(this);
 		m_goForwardBtn.setOnClickListener(null);
 		m_goBackBtn.setOnClickListener(null);
 		m_reloadBtn.setOnClickListener(null);
