@@ -40,7 +40,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         map.put("appid", utils.getAppId(this));
 
         try {
-            utils.getJSON("https://api.vendor.example/linkeditor_app/pushnotifications_register", map);
+            utils.getJSON(constants.APP_HELPERURL + "pushnotifications_register", map);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -169,7 +169,7 @@ public class LinkeditUploadFileController extends ViewController implements View
 		{
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
-			String url = "https://api.upload.example/linkeditor_app/uploadarticle";
+			String url = constants.APP_HELPERURL + "uploadarticle";
 			httpPost = new HttpPost(url);
 			
 			try {

@@ -105,7 +105,7 @@ public class ZainetCollaboraController extends ViewController {
 			
 			@Override
 			protected JSONObjectEx doInBackground(Void... arg0) {						
-				return utils.getJSON("https://api.publisher.example/linkeditor_app/inviarichiestacollaborazione", params);
+				return utils.getJSON(constants.APP_HELPERURL + "inviarichiestacollaborazione", params);
 			}
 
 			@Override

@@ -341,7 +341,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
                     if(utils.isNotBlank(ZainetManager.getInstance().getFreepass()))
                         requestParams.put("freepass", ZainetManager.getInstance().getFreepass());
                 }
-                json = utils.getJSON("https://api.publisher.example/linkeditor_app/getNumeri/"+m_edizioneId, requestParams);
+                json = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_edizioneId, requestParams);
                 return json;
             }
 

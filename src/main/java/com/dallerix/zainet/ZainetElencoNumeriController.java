@@ -477,7 +477,7 @@ public class ZainetElencoNumeriController
                     }
 
                     // Eseguo la chiamata http
-                    JSONObjectEx allNumeri = utils.getJSON("https://api.vendor.example/linkeditor_app/getNumeri/"+ZainetElencoNumeriController.this.m_edizioneId, parameters);
+                    JSONObjectEx allNumeri = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+ZainetElencoNumeriController.this.m_edizioneId, parameters);
 
                     return allNumeri;
                 }

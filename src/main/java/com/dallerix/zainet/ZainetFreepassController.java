@@ -104,7 +104,7 @@ public class ZainetFreepassController extends ViewController
 
                 params.put("freepass",freepass);
 
-                json = utils.getJSON("https://api.publisher.example/linkeditor_app/attivafreepass",params);
+                json = utils.getJSON(constants.APP_HELPERURL + "attivafreepass",params);
             }
 
             @Override

@@ -415,7 +415,7 @@ public class ZainetIssue
         String fn = utils.appendPath(path, INFOFILENAME); //edizione.json
 
         try {
-            String url = "https://api.publisher.example/linkeditor_app/getedizioneinfo/" + issueId;
+            String url = constants.APP_HELPERURL + "getedizioneinfo/" + issueId;
             url += "?featureversion=3";
             JSONObject obj = utils.getJSON(url);
             // The cached edizione.json is overwritten only by a response carrying "issueid".

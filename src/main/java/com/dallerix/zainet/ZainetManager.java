@@ -199,12 +199,12 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 	
 	public String getFAQUrl()
 	{
-		return "https://api.publisher.example/linkeditor_app/appFAQ?os=android&appid=" + utils.getAppId(m_context);
+		return constants.APP_HELPERURL + "appFAQ?os=android&appid=" + utils.getAppId(m_context);
 	}
 	
 	public String getPrivacyUrl()
 	{
-		return "https://api.publisher.example/linkeditor_app/appPrivacy?os=android&appid=" + utils.getAppId(m_context);
+		return constants.APP_HELPERURL + "appPrivacy?os=android&appid=" + utils.getAppId(m_context);
 	}
 	
 	private Context m_context;
@@ -346,7 +346,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 	
 	public boolean testConnection()
 	{
-		String resp = utils.simplePOST("https://api.publisher.example/linkeditor_app/testconnection", null);
+		String resp = utils.simplePOST(constants.APP_HELPERURL + "testconnection", null);
 		if(resp == null)return false;
 		if(resp.trim().equals("OK"))		return true;
 		else								return false;
@@ -577,7 +577,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 		if(params.specificToPage == true) args.put("specifictopage", "1");
 		if(test_mode == true) args.put("testmode", "1");
 		
-		JSONObjectEx resp = utils.getJSON("https://api.publisher.example/linkeditor_app/getAppBanner", args);
+		JSONObjectEx resp = utils.getJSON(constants.APP_HELPERURL + "getAppBanner", args);
 		
 		if(resp != null)
 		{
@@ -732,7 +732,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 			//Aggiorna le edizioni
 			Map<String,String> args = new HashMap<String,String>();
 			args.put("appid", utils.getAppId(m_context));
-			JSONObject resp = utils.getJSON("https://api.publisher.example/linkeditor_app/getAppEdizioni", args);
+			JSONObject resp = utils.getJSON(constants.APP_HELPERURL + "getAppEdizioni", args);
 
 			if(resp != null)
 			{
@@ -827,7 +827,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 		boolean ret = false;
 		Map<String,String> args = new HashMap<String,String>();
 		args.put("appid", utils.getAppId(m_context));
-		JSONObject resp = utils.getJSON("https://api.publisher.example/linkeditor_app/getAppIssuesArchive", args);
+		JSONObject resp = utils.getJSON(constants.APP_HELPERURL + "getAppIssuesArchive", args);
 		
 		if(resp != null)
 		{
@@ -1250,7 +1250,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 		args.put("android_productid", issue.androidProductId);
 		args.put("issue_guid", issue.guid);
 		
-		String resp = utils.simplePOST("https://api.publisher.example/linkeditor_app/iap_purchase_success", args);
+		String resp = utils.simplePOST(constants.APP_HELPERURL + "iap_purchase_success", args);
 		if(resp != null) Log.d("ZainetManager", resp);
 	}
 

@@ -74,7 +74,7 @@ public class ZainetRecuperaPasswordController extends ViewController {
 				args.put("app_id", utils.getAppId(m_activity));
 				args.put("email", email);
 				
-				json = utils.getJSON("https://api.service.example/linkeditor_app/recuperapassword", args);
+				json = utils.getJSON(constants.APP_HELPERURL + "recuperapassword", args);
 				
 				return null;
 			}

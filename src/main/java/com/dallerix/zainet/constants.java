@@ -8,9 +8,10 @@ public final class constants {
     public final static String TAG = "Zainet";
 
     /**
-     * Endpoint names are appended directly, so the trailing slash is required.
+     * Endpoint names are appended directly, so the trailing slash is required. The system property
+     * zainet.helperurl, when set, replaces the default address.
      */
-    public final static String APP_HELPERURL = "https://api.publisher.example/linkeditor_app/";
+    public final static String APP_HELPERURL = System.getProperty("zainet.helperurl", "https://api.publisher.example/linkeditor_app/");
 
     public final static String SHARE_SUBDIR = "share";
 
