@@ -38,7 +38,11 @@ public final class AppHost {
     /** The backend stand-in, started on first use; the app's URLs point at it from then on. */
     public static synchronized BackendStandIn backend() {
         if (s_backend == null) {
-            s_backend = BackendStandIn.start();
+            try {
+                s_backend = BackendStandIn.start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
             System.setProperty("zainet.helperurl", s_backend.url());
         }
         return s_backend;

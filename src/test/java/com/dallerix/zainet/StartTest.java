@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.widget.ImageView;
-import android.widget.TabWidget;
-import android.widget.TextView;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +26,17 @@ public class StartTest {
         MainActivity activity = AppHost.start();
 
         assertTrue(activity.getRootViewController() instanceof ZainetMainController);
-        TabWidget tabs = activity.findViewById(android.R.id.tabs);
+        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.add(((TextView) tabs.getChildTabViewAt(i).findViewById(android.R.id.title)).getText().toString());
-            assertNotNull(((ImageView) tabs.getChildTabViewAt(i).findViewById(android.R.id.icon)).getDrawable());
+        for (int i = 0; shadowOf(tabHost).getSpecByTag(String.valueOf(i)) != null; i++) {
+            TabHost.TabSpec spec = shadowOf(tabHost).getSpecByTag(String.valueOf(i));
+            titles.add(shadowOf(spec).getIndicatorLabel());
+            assertNotNull(shadowOf(spec).getIndicatorIcon());
         }
         assertEquals(Arrays.asList("Edicola", "Archivio", "Info", "Collabora"), titles);
 
         activity.onBackPressed();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Vuoi veramente uscire dall'applicazione?", shadowOf(dialog).getMessage().toString());
+        assertEquals("Vuoi veramente uscire dall'applicazione?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
