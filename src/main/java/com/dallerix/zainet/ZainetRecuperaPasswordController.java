@@ -63,7 +63,7 @@ public class ZainetRecuperaPasswordController extends ViewController {
 		
 		// The request runs off the UI thread. json stays null if it fails, and onPostExecute then
 		// runs back on the UI thread to update the views.
-		AsyncTask ast = new AsyncTask<Void, Void, Void>(){
+		AsyncTask<Void, Void, Void> ast = new AsyncTask<Void, Void, Void>(){
 
 			private JSONObject json;
 			
