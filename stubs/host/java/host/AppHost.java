@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dallerix.zainet.AppCustomization;
 import com.dallerix.zainet.MainActivity;
@@ -53,6 +54,8 @@ public final class AppHost {
         backend();
         resetAppSingletons();
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID; Robolectric leaves it unset.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent intent = new Intent(app, ZainetDownloaderService.class);
         ZainetDownloaderService service = Robolectric.buildService(ZainetDownloaderService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
