@@ -75,8 +75,7 @@ public abstract class BaseAppCustomization implements ZainetUser.OnUserSessionCh
 
     public ZainetBaseCustomEdizioniController getCustomEdizioniController(MandraActivity activity)
     {
-        // Null means there is no custom editions controller, so callers must handle null.
-        return null;
+        return new ZainetBookshelfEdizioniController(activity);
     }
 
     public ViewController getElencoNumeriController(MandraActivity activity)

@@ -43,7 +43,8 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class ZainetElencoNumeriBookshelfController extends ViewController implements ZainetEdizioniMenuController.ZainetEdizioniMenuListener,
-        ZainetUser.OnUserSessionChangedListener, ZainetMainMenuController.ZainetMainMenuListener, ZainetFreepassController.ZainetFreepassControllerDelegate, ZainetManager.LanguageChangedListener {
+        ZainetUser.OnUserSessionChangedListener, ZainetMainMenuController.ZainetMainMenuListener, ZainetFreepassController.ZainetFreepassControllerDelegate, ZainetManager.LanguageChangedListener,
+        ZainetLoginController.ZainetLoginControllerDelegate {
     public static final int MODE_NORMAL = 0;
     public static final int MODE_ARCHIVIO = 1;
 
@@ -847,8 +848,15 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
                 App.getInstance().getFacebookUser().logout();
         } else {
             ZainetLoginController loginController = new ZainetLoginController(m_activity);
+            loginController.setDelegate(this);
             showAsPopupDialog(loginController, (int)(m_view.getWidth()*0.8), dips2px(380));
         }
+    }
+
+    @Override
+    public void onRecuperaPasswordRequested() {
+        ZainetRecuperaPasswordController recuperaPasswordController = new ZainetRecuperaPasswordController(m_activity);
+        showAsPopupDialog(recuperaPasswordController, (int)(m_view.getWidth()*0.8), dips2px(300));
     }
 
     public void freepassBtnClick() {
