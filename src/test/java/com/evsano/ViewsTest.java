@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -96,12 +94,6 @@ public class ViewsTest {
 
     @Test
     public void mapFragmentTellsItsListenerWhenLaidOut() {
-        // The entry Gradle's manifest merger takes from play-services-basement; the aapt build
-        // does not merge manifests, and without it the map fragment refuses to start.
-        ApplicationInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo;
-        if (app.metaData == null) app.metaData = new Bundle();
-        app.metaData.putInt("com.google.android.gms.version",
-                activity.getResources().getInteger(com.google.android.gms.common.R.integer.google_play_services_version));
         // Without Google Play services the map shows its "won't run" notice; the layout around
         // it is what GMapV2Fragment reports.
         FrameLayout container = new FrameLayout(activity);
