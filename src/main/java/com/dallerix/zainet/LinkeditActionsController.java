@@ -1,5 +1,6 @@
 package com.dallerix.zainet;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class LinkeditActionsController extends ViewController implements View.On
 		m_riprendiBtn   = (ImageButton) v.findViewById(R.id.riprendiBtn);
 		m_registraBtn   = (ImageButton) v.findViewById(R.id.registraBtn);
 
-		m_registraBtn.setOnTouchListener(new ZainetButtonHighlighterOnTouchListener());
+		m_inviaBtn.setOnTouchListener(new ZainetButtonHighlighterOnTouchListener());
 		m_fotografaBtn.setOnTouchListener(new ZainetButtonHighlighterOnTouchListener());
 		m_riprendiBtn.setOnTouchListener(new ZainetButtonHighlighterOnTouchListener());
 		m_registraBtn.setOnTouchListener(new ZainetButtonHighlighterOnTouchListener());
@@ -164,10 +165,11 @@ public class LinkeditActionsController extends ViewController implements View.On
 	{
 		if( v == m_registraBtn )
 		{
-			// The result goes to the activity's onActivityResult under this request code, not to
-			// m_mediaPicker, so m_sendPickedMedia is left as it was.
+			// The result comes back to handleActivityResult under this request code.
+			m_sendPickedMedia = false;
 			Intent intsoundrecorder = new Intent(m_activity, SoundRecorder.class);
 			intsoundrecorder.setType("audio/amr");
+			m_activity.addActivityResultListener(this);
 			m_activity.startActivityForResult(intsoundrecorder, RECORD_AUDIO_ACTIVITY_REQUEST_CODE);  
 		}
 		else		if( v == m_fotografaBtn )
@@ -310,6 +312,15 @@ public class LinkeditActionsController extends ViewController implements View.On
 		LinkeditUploadFileController uploadfileviewcontroller = new LinkeditUploadFileController(m_activity);
 		uploadfileviewcontroller.setFileInfo(fi);
 		navigationController.pushViewController(uploadfileviewcontroller, true);
+	}
+
+	@Override
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if( requestCode != RECORD_AUDIO_ACTIVITY_REQUEST_CODE ) return false;
+		m_activity.removeActivityResultListener(this);
+		if( resultCode == Activity.RESULT_OK ) onMediaPicked(data.getData(), true, "audio/amr");
+		return true;
 	}
 
 	@Override
