@@ -95,6 +95,8 @@ public final class AppHost {
     private static void resetAppSingletons() {
         setStatic("com.dallerix.zainet.ZainetManager", "mInstance", null);
         setStatic("com.dallerix.zainet.DataDb", "mInstance", null);
+        // Loaded first, so that the instance its class makes listens to the user replaced below.
+        setStatic("com.dallerix.zainet.BaseAppCustomization", "m_instance", null);
         setStatic("com.dallerix.zainet.ZainetUser", "mInstance", new ZainetUser(RuntimeEnvironment.getApplication()));
         setStatic("com.dallerix.zainet.BaseAppCustomization", "m_instance", new AppCustomization());
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -82,8 +81,6 @@ public class AccountTest {
     @Test
     public void openButtonAsksForLoginThenDownloadsTheIssue() {
         MainActivity activity = startWithList();
-        // A device has an ANDROID_ID, the download request sends it; Robolectric leaves it unset.
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a0c0c0a7e57d0013");
         assertEquals("Login", text(activity, R.id.openBtn).getText().toString());
 
         text(activity, R.id.openBtn).performClick();

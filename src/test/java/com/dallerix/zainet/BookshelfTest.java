@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -128,8 +127,6 @@ public class BookshelfTest {
     public void issueShelfDownloadsOpensOrCancelsOnTap() throws Exception {
         MainActivity activity = AppHost.start();
         BackendStandIn backend = AppHost.backend();
-        // A device has an ANDROID_ID, the download request sends it; Robolectric leaves it unset.
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         ZainetElencoNumeriBookshelfController shelf = showIssueShelf(activity);
         View view = shelf.getView();
         assertEquals(Arrays.asList("1003", "1002", "1001"), issues(shelf));

@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -28,15 +27,13 @@ public class PushTest {
     @Test
     public void pushRegistersTheTokenAndShowsMessages() {
         MainActivity activity = AppHost.start();
-        // Every device has an ANDROID_ID; Robolectric leaves it unset.
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a1e7d2b4c60");
         FCMListenerService service = Robolectric.buildService(FCMListenerService.class).create().get();
 
         service.onNewToken("token-zainet-1");
         List<BackendStandIn.Request> registrations = AppHost.backend().pushRegistrations();
         BackendStandIn.Request registration = registrations.get(registrations.size() - 1);
         assertEquals("token-zainet-1", registration.get("token"));
-        assertEquals("5f3c9a1e7d2b4c60", registration.get("deviceid"));
+        assertEquals("robolectric-device", registration.get("deviceid"));
         assertEquals("android", registration.get("devicetype"));
         assertEquals("com.dallerix.zainet", registration.get("appid"));
 
