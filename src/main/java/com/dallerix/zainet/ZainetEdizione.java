@@ -94,6 +94,7 @@ class ZainetEdizione extends FieldsMapModel
     public void loadFromJSONObject(JSONObjectEx json) throws JSONException
     {
         setFields(utils.toMap(json));
+        password_md5 = getPasswordMD5();
 
         if (containsKey(LAST_ISSUE))
         {

@@ -953,7 +953,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 	
 	public void askForEdizionePassword(final ZainetEdizione edizione, final ZainetEdizionePasswordListener listener)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(App.getActivity());
 	    builder.setTitle(m_context.getString(R.string.enter_password));
 
 	    // Set up the input
