@@ -224,6 +224,7 @@ public class ZainetDownloaderService extends Service {
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                             urlConnection.setRequestMethod("POST");
+                            urlConnection.setDoOutput(true);
 
                             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 
@@ -292,7 +293,7 @@ public class ZainetDownloaderService extends Service {
                                         m_handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                for (ZainetDownloaderListener l : m_listeners) {
+                                                for (ZainetDownloaderListener l : new ArrayList<ZainetDownloaderListener>(m_listeners)) {
                                                     try {
                                                         l.onDownloadProgress(itemToDownload.issueId, progress);
                                                     } catch (Exception e) {
@@ -318,7 +319,7 @@ public class ZainetDownloaderService extends Service {
                                     m_handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            for (ZainetDownloaderListener l : m_listeners) {
+                                            for (ZainetDownloaderListener l : new ArrayList<ZainetDownloaderListener>(m_listeners)) {
                                                 try {
                                                     l.onFinalizingDownload(itemToDownload.issueId);
                                                 } catch (Exception e) {
@@ -343,7 +344,7 @@ public class ZainetDownloaderService extends Service {
                                             m_handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    for (ZainetDownloaderListener l : m_listeners) {
+                                                    for (ZainetDownloaderListener l : new ArrayList<ZainetDownloaderListener>(m_listeners)) {
                                                         try {
                                                             l.onDownloadProgress(itemToDownload.issueId, progress);
                                                         } catch (Exception e) {
@@ -382,7 +383,7 @@ public class ZainetDownloaderService extends Service {
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (ZainetDownloaderListener l : m_listeners) {
+                                    for (ZainetDownloaderListener l : new ArrayList<ZainetDownloaderListener>(m_listeners)) {
                                         try {
                                             l.onDownloadFailed(itemToDownload.issueId);
                                         } catch (Exception e) {
@@ -404,7 +405,7 @@ public class ZainetDownloaderService extends Service {
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (ZainetDownloaderListener l : m_listeners) {
+                                    for (ZainetDownloaderListener l : new ArrayList<ZainetDownloaderListener>(m_listeners)) {
                                         try {
                                             l.onDownloadComplete(itemToDownload.issueId);
                                         } catch (Exception e) {
