@@ -138,9 +138,11 @@ public class EdicolaMenuTest {
         open.performClick();
         assertTrue(AppHost.waitFor(() -> "Leggi".contentEquals(open.getText()), 15000));
         List<BackendStandIn.Request> notices = AppHost.backend().iapPurchases();
-        assertTrue(notices.subList(purchases, notices.size()).stream().anyMatch(r ->
-                r.get("issue_guid").equals(GUID_1001) && r.get("device_id").equals(deviceId)
-                        && r.get("android_productid").equals("zainet_numero_1001")));
+        assertEquals(purchases + 1, notices.size());
+        BackendStandIn.Request notice = notices.get(purchases);
+        assertEquals(GUID_1001, notice.get("issue_guid"));
+        assertEquals(deviceId, notice.get("device_id"));
+        assertEquals("zainet_numero_1001", notice.get("android_productid"));
         ZainetIssue issue = new ZainetIssue();
         issue.guid = GUID_1001;
         assertTrue(ZainetManager.getInstance().issuePurchased(issue));

@@ -2,7 +2,8 @@
  * Stand-in for AnjLab billing's BillingProcessor: a store that answers unpaid. No product is
  * listed (so no price), nothing is owned, and a purchase ends in IBillingHandler.onBillingError.
  * Only test code may switch it to paid with setPaidForTest(true): then the listing answers one
- * product priced TEST_PRICE_TEXT, a purchase ends in onProductPurchased and consuming succeeds.
+ * product priced TEST_PRICE_TEXT, a purchase ends in onProductPurchased and the product is owned
+ * until it is consumed.
  * Every answer is posted to the main thread.
  */
 package com.anjlab.android.iab.v3;
@@ -13,7 +14,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class BillingProcessor {
     public static final String TEST_PRICE_TEXT = "0,99 €";
@@ -22,6 +26,7 @@ public class BillingProcessor {
     private static final int ERROR_ITEM_UNAVAILABLE = 4;
 
     private static volatile boolean s_paid;
+    private static final Set<String> s_owned = Collections.synchronizedSet(new HashSet<String>());
 
     private final IBillingHandler m_billingHandler;
     private final Handler m_mainHandler = new Handler(Looper.getMainLooper());
@@ -54,6 +59,7 @@ public class BillingProcessor {
      */
     public static void setPaidForTest(boolean paid) {
         s_paid = paid;
+        s_owned.clear();
     }
 
     private BillingProcessor(IBillingHandler handler) {
@@ -78,11 +84,10 @@ public class BillingProcessor {
     }
 
     /**
-     * Always false: even when paid, the app consumes each purchase at once, so nothing stays
-     * owned.
+     * True for a product bought and not yet consumed.
      */
     public boolean isPurchased(String productId) {
-        return false;
+        return s_owned.contains(productId);
     }
 
     public void getPurchaseListingDetailsAsync(String productId, final ISkuDetailsResponseListener listener) {
@@ -102,18 +107,19 @@ public class BillingProcessor {
         m_mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (paid) s_owned.add(productId);
                 if (paid) m_billingHandler.onProductPurchased(productId, new PurchaseInfo());
                 else m_billingHandler.onBillingError(ERROR_ITEM_UNAVAILABLE, null);
             }
         });
     }
 
-    public void consumePurchaseAsync(String productId, final IPurchasesResponseListener listener) {
+    public void consumePurchaseAsync(final String productId, final IPurchasesResponseListener listener) {
         final boolean paid = s_paid;
         m_mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (paid) listener.onPurchasesSuccess();
+                if (paid && s_owned.remove(productId)) listener.onPurchasesSuccess();
                 else listener.onPurchasesError();
             }
         });
