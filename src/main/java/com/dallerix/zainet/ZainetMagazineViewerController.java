@@ -285,9 +285,8 @@ public class ZainetMagazineViewerController extends ViewController implements Za
                         int leftImgIndex = 0, rightImgIndex = 0;
                         boolean hasRightImg = false;
                         // Position 0 is always the cover alone. A later position i pairs page
-                        // indexes 2i-1 and 2i, and only when 2i is below the last index. With 6
-                        // pages, position 2 pairs indexes 3 and 4, while position 3 shows index 5
-                        // alone.
+                        // indexes 2i-1 and 2i, and only when 2i is a page index. With 6 pages,
+                        // position 2 pairs indexes 3 and 4, while position 3 shows index 5 alone.
                         if(i == 0) {
                             leftImgIndex = i;
                             rightImgIndex = leftImgIndex;
@@ -295,7 +294,7 @@ public class ZainetMagazineViewerController extends ViewController implements Za
                         }else{
                             rightImgIndex = i * 2;
                             leftImgIndex = rightImgIndex - 1;
-                            hasRightImg = rightImgIndex < m_issue.pagine.size() - 1;
+                            hasRightImg = rightImgIndex < m_issue.pagine.size();
                         }
 
                         Rect rect;
@@ -536,7 +535,7 @@ public class ZainetMagazineViewerController extends ViewController implements Za
                     // afterwards. This keeps the shared banner params in their default state for
                     // other callers.
                     m_footerBannerView.getBannerParams().specificToPage = true;
-                    ZainetManager.getInstance().getBanner(m_footerBannerView.getBannerParams(), m_footerBannerView.getCurrBanner(), true);
+                    hasSpecificToPageBanner = ZainetManager.getInstance().getBanner(m_footerBannerView.getBannerParams(), m_footerBannerView.getCurrBanner(), true) != null;
                     m_footerBannerView.getBannerParams().specificToPage = false;
                 }
 

@@ -128,15 +128,15 @@ public class ZainetPagesViewController extends ViewController implements
         {
             // In side-by-side mode position 0 shows page 0 alone, and every later position p pairs
             // page 2p-1 on the left with page 2p on the right. With 6 pages, position 2 shows
-            // pages 3 and 4. Once 2p reaches the last page index, the position falls back to a
-            // single page.
+            // pages 3 and 4. Once 2p runs past the last page index, the position shows the last
+            // page alone.
             if(position == 0) {
                 thumbIndex = position;
             } else {
                 thumbIndex = position * 2;
                 doublePage = true;
                 thumbIndex2 = thumbIndex-1;
-                if( thumbIndex >= m_edizione.pagine.size() - 1)
+                if( thumbIndex >= m_edizione.pagine.size())
                     doublePage = false;
             }
         }else{
@@ -211,7 +211,7 @@ public class ZainetPagesViewController extends ViewController implements
             Canvas canvas = new Canvas(pageImg);
             canvas.drawBitmap(pageThumb, 0, 0, null);
 
-            drawPageOverlays(pageWidth, pageHeight, 0, canvas, m_edizione.pagine.get(position), hotElements);
+            drawPageOverlays(pageWidth, pageHeight, 0, canvas, m_edizione.pagine.get(getPageIndexFromPosition(position)), hotElements);
         }
 
         return pageImg;
@@ -245,7 +245,7 @@ public class ZainetPagesViewController extends ViewController implements
                 thumbIndex = position * 2;
                 doublePage = true;
                 thumbIndex2 = thumbIndex-1;
-                if( thumbIndex >= m_edizione.pagine.size() - 1)
+                if( thumbIndex >= m_edizione.pagine.size())
                     doublePage = false;
             }
         }else{
@@ -287,7 +287,7 @@ public class ZainetPagesViewController extends ViewController implements
                 Bitmap result = Bitmap.createBitmap(pageImg.getWidth(), pageImg.getHeight(), Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(result);
                 canvas.drawBitmap(pageImg, 0, 0, null);
-                drawPageOverlays(pageWidth, pageHeight, 0, canvas, m_edizione.pagine.get(position), hotElements);
+                drawPageOverlays(pageWidth, pageHeight, 0, canvas, m_edizione.pagine.get(getPageIndexFromPosition(position)), hotElements);
                 pageImg = result;
             }
         }
@@ -428,6 +428,9 @@ public class ZainetPagesViewController extends ViewController implements
         m_touching = false;
         // Ending the touch drops the highlighted element.
         m_activeElement = null;
+        if(m_redrawOnTouchEnd) {
+            redrawCurrentPage();
+        }
         m_redrawOnTouchEnd = false;
     }
 
@@ -452,7 +455,7 @@ public class ZainetPagesViewController extends ViewController implements
                 thumbIndex = position * 2;
                 doublePage = true;
                 thumbIndex2 = thumbIndex-1;
-                if( thumbIndex >= m_edizione.pagine.size() - 1)
+                if( thumbIndex >= m_edizione.pagine.size())
                     doublePage = false;
             }
         }else{
@@ -464,7 +467,7 @@ public class ZainetPagesViewController extends ViewController implements
         if(doublePage) {
             return new int[] {thumbIndex2, thumbIndex};
         }else{
-            return new int[] {position};
+            return new int[] {getPageIndexFromPosition(position)};
         }
     }
 
@@ -704,8 +707,9 @@ public class ZainetPagesViewController extends ViewController implements
                 controller.addCloseModalBarBtn("Indietro");
                 showModalViewController(new NavigationController(m_activity, controller));
             }else { // show popup
-                // Narrower popups are drawn over the page by drawPageOverlays on the next render.
-                // A popup_width of 1, the full page width, opens a separate text screen instead.
+                // Narrower popups are drawn over the page by drawPageOverlays when the page is
+                // redrawn. A popup_width of 1, the full page width, opens a separate text screen
+                // instead.
                 showPopupOverlay(overlay);
             }
         }else if(type.equals("pdf")){
@@ -715,6 +719,7 @@ public class ZainetPagesViewController extends ViewController implements
 
     public void showPopupOverlay(ZainetIssueOverlay overlay){
         overlay.setPopupActive(true);
+        redrawCurrentPage();
     }
 
     /**
