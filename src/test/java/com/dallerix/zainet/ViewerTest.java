@@ -140,8 +140,14 @@ public class ViewerTest {
         openIssue(0);
         String base = AppHost.backend().url();
 
-        // A link to a .pdf is downloaded and handed to a PDF viewer. (The two "web" links are
-        // left out: utils.simpleHEAD fails on this class path, see the report.)
+        // A web link opens the browser; one whose content type is PDF is downloaded and handed to
+        // a PDF viewer, as a link to a .pdf is.
+        tapElement(page(0), 0);
+        assertEquals(base + "files/pagine/articolo.html", shadowOf(webView(topOfModal().getView())).getLastLoadedUrl());
+        back();
+        tapElement(page(0), 1);
+        assertTrue(AppHost.waitFor(() -> shadowOf(m_activity).peekNextStartedActivity() != null, 10000));
+        assertEquals("application/pdf", shadowOf(m_activity).getNextStartedActivity().getType());
         tapElement(page(0), "pdf");
         assertTrue(AppHost.waitFor(() -> shadowOf(m_activity).peekNextStartedActivity() != null, 10000));
         Intent intent = shadowOf(m_activity).getNextStartedActivity();
