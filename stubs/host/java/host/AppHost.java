@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -32,6 +35,7 @@ import backend.BackendStandIn;
 public final class AppHost {
 
     private static BackendStandIn s_backend;
+    private static ZainetDownloaderService s_service;
 
     private AppHost() {
     }
@@ -52,6 +56,7 @@ public final class AppHost {
     /** Starts MainActivity as the launcher does and waits until its tabs are shown. */
     public static MainActivity start() {
         backend();
+        finishBackgroundWork();
         resetAppSingletons();
         Application app = RuntimeEnvironment.getApplication();
         // A device has an ANDROID_ID; Robolectric leaves it unset.
@@ -60,6 +65,7 @@ public final class AppHost {
         ZainetDownloaderService service = Robolectric.buildService(ZainetDownloaderService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ZainetDownloaderService.class), service.onBind(intent));
+        s_service = service;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(MainActivity.SPLASH_DURATION);
         return activity;
@@ -85,6 +91,25 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * A new process starts with nothing of the last run still going: the last run's download
+     * worker and the background tasks queued before now finish first.
+     */
+    private static void finishBackgroundWork() {
+        try {
+            if (s_service != null) {
+                Field worker = ZainetDownloaderService.class.getDeclaredField("m_worker");
+                worker.setAccessible(true);
+                if (worker.get(s_service) != null) ((Thread) worker.get(s_service)).join(30000);
+            }
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            done.await(30, TimeUnit.SECONDS);
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
