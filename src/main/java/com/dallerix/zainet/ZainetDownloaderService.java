@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -96,7 +97,7 @@ public class ZainetDownloaderService extends Service {
     private Vector<ZainetDownloadInfo> m_queue = new Vector<ZainetDownloadInfo>();
 
 
-    private ArrayList<ZainetDownloaderListener> m_listeners = new ArrayList<ZainetDownloaderListener>();
+    private List<ZainetDownloaderListener> m_listeners = new CopyOnWriteArrayList<ZainetDownloaderListener>();
     private Handler m_handler = new Handler();
 
     /**
@@ -224,6 +225,7 @@ public class ZainetDownloaderService extends Service {
                             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                             urlConnection.setRequestMethod("POST");
+                            urlConnection.setDoOutput(true);
 
                             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 

@@ -145,6 +145,7 @@ public class ZainetIssueProgressDownloader implements ZainetDownloaderService.Za
     public void onDownloadFailed(String issueId) {
         if (issueId.equals(m_issue.issueId) && !m_cancelled) {
             ZainetManager.getInstance().removeDownloadListener(this);
+            this.dismiss();
             App.showErrorMsg("Errore durante il download");
         }
     }
