@@ -294,7 +294,7 @@ public class ZainetDownloaderService extends Service {
                                         m_handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                for (ZainetDownloaderListener l : new ArrayList<>(m_listeners)) {
+                                                for (ZainetDownloaderListener l : m_listeners) {
                                                     try {
                                                         l.onDownloadProgress(itemToDownload.issueId, progress);
                                                     } catch (Exception e) {
@@ -320,7 +320,7 @@ public class ZainetDownloaderService extends Service {
                                     m_handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            for (ZainetDownloaderListener l : new ArrayList<>(m_listeners)) {
+                                            for (ZainetDownloaderListener l : m_listeners) {
                                                 try {
                                                     l.onFinalizingDownload(itemToDownload.issueId);
                                                 } catch (Exception e) {
@@ -345,7 +345,7 @@ public class ZainetDownloaderService extends Service {
                                             m_handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    for (ZainetDownloaderListener l : new ArrayList<>(m_listeners)) {
+                                                    for (ZainetDownloaderListener l : m_listeners) {
                                                         try {
                                                             l.onDownloadProgress(itemToDownload.issueId, progress);
                                                         } catch (Exception e) {
@@ -384,7 +384,7 @@ public class ZainetDownloaderService extends Service {
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (ZainetDownloaderListener l : new ArrayList<>(m_listeners)) {
+                                    for (ZainetDownloaderListener l : m_listeners) {
                                         try {
                                             l.onDownloadFailed(itemToDownload.issueId);
                                         } catch (Exception e) {
@@ -406,7 +406,7 @@ public class ZainetDownloaderService extends Service {
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    for (ZainetDownloaderListener l : new ArrayList<>(m_listeners)) {
+                                    for (ZainetDownloaderListener l : m_listeners) {
                                         try {
                                             l.onDownloadComplete(itemToDownload.issueId);
                                         } catch (Exception e) {

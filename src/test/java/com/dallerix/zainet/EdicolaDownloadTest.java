@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
@@ -19,7 +18,6 @@ import com.evsano.ViewController;
 import com.evsano.utils;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +34,6 @@ import host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class EdicolaDownloadTest {
-
-    /**
-     * A device has an ANDROID_ID, which the download request sends; Robolectric leaves it unset
-     * and the download service cannot encode a null value.
-     */
-    @Before
-    public void deviceHasAnId() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
-    }
 
     @Test
     public void openButtonDownloadsWithProgressThenLeggiAndCancelStopsARunningDownload() {

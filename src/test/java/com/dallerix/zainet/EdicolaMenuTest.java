@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,7 +23,6 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.evsano.utils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,13 +43,6 @@ import host.AppHost;
 public class EdicolaMenuTest {
 
     private static final String GUID_1001 = "5c0e7a12-3b44-4d8e-9f61-000000001001";
-
-    @Before
-    public void deviceId() {
-        // A device has an ANDROID_ID (the purchase notice and the download request send it);
-        // Robolectric's settings start without one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-    }
 
     @After
     public void unpaid() {
