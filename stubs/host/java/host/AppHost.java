@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -35,7 +37,7 @@ import backend.BackendStandIn;
 public final class AppHost {
 
     private static BackendStandIn s_backend;
-    private static ZainetDownloaderService s_service;
+    private static final List<ZainetDownloaderService> s_services = new ArrayList<>();
 
     private AppHost() {
     }
@@ -65,7 +67,7 @@ public final class AppHost {
         ZainetDownloaderService service = Robolectric.buildService(ZainetDownloaderService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, ZainetDownloaderService.class), service.onBind(intent));
-        s_service = service;
+        s_services.add(service);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(MainActivity.SPLASH_DURATION);
         return activity;
@@ -100,11 +102,12 @@ public final class AppHost {
      */
     private static void finishBackgroundWork() {
         try {
-            if (s_service != null) {
-                Field worker = ZainetDownloaderService.class.getDeclaredField("m_worker");
-                worker.setAccessible(true);
-                if (worker.get(s_service) != null) ((Thread) worker.get(s_service)).join(30000);
+            Field worker = ZainetDownloaderService.class.getDeclaredField("m_worker");
+            worker.setAccessible(true);
+            for (ZainetDownloaderService service : s_services) {
+                if (worker.get(service) != null) ((Thread) worker.get(service)).join(30000);
             }
+            s_services.clear();
             CountDownLatch done = new CountDownLatch(1);
             AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
             done.await(30, TimeUnit.SECONDS);

@@ -63,7 +63,7 @@ public class AccountTest {
         // The next start logs in by itself from the saved pair.
         activity = startWithList();
         assertEquals("Mario Rossi", text(activity, R.id.userNomeLbl).getText().toString());
-        assertEquals("Scarica", text(activity, R.id.openBtn).getText().toString());
+        assertOpenLabel(activity, "Scarica");
         assertEquals("Contributi", tabTitles(activity).get(4));
 
         YouJeansController contributi = AppCustomization.getInstance().m_youjeansVC;
