@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TabHost;
 
 import com.dallerix.zainet.AppCustomization;
 import com.dallerix.zainet.MainActivity;
@@ -71,6 +72,24 @@ public final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         run(MainActivity.SPLASH_DURATION);
         return activity;
+    }
+
+    /**
+     * The TabHost of the main tab controller. Robolectric's TabHost keeps the tabs' contents out
+     * of the window, so they are reached through it.
+     */
+    public static TabHost tabHost(MainActivity activity) {
+        return (TabHost) activity.getRootViewController().getView().getChildAt(0);
+    }
+
+    /** The titles of the tabs, in order. */
+    public static List<String> tabTitles(MainActivity activity) {
+        TabHost tabHost = tabHost(activity);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; shadowOf(tabHost).getSpecByTag(String.valueOf(i)) != null; i++) {
+            titles.add(shadowOf(shadowOf(tabHost).getSpecByTag(String.valueOf(i))).getIndicatorLabel());
+        }
+        return titles;
     }
 
     /** Lets the main looper run for the given time of the app's clock. */

@@ -2,7 +2,6 @@ package host;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -13,8 +12,6 @@ import com.dallerix.zainet.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command (mvn test -Dtest=StartApp): launches MainActivity on the host
@@ -29,15 +26,10 @@ public class StartApp {
         MainActivity activity = AppHost.start();
         System.out.println("Zainet started against " + AppHost.backend().url());
 
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
-        StringBuilder tabs = new StringBuilder();
-        for (int i = 0; shadowOf(tabHost).getSpecByTag(String.valueOf(i)) != null; i++) {
-            tabs.append(i == 0 ? "" : " | ").append(shadowOf(shadowOf(tabHost).getSpecByTag(String.valueOf(i))).getIndicatorLabel());
-        }
-        System.out.println("Tabs: " + tabs);
+        System.out.println("Tabs: " + String.join(" | ", AppHost.tabTitles(activity)));
 
         // The host's TabHost keeps the tab contents off the window; read the Edicola tab's view.
-        View edicola = tabHost.getCurrentView();
+        View edicola = AppHost.tabHost(activity).getCurrentView();
         ViewPager covers = edicola.findViewById(R.id.copertineCarouselView);
         AppHost.waitFor(() -> covers.getAdapter() != null && covers.getAdapter().getCount() > 0, 20000);
         System.out.println("Edition: " + ((TextView) edicola.findViewById(R.id.edizioneLbl)).getText());

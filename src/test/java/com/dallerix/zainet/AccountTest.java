@@ -58,13 +58,13 @@ public class AccountTest {
         assertEquals("mario.rossi", last(AppHost.backend().received("login")).get("username"));
         assertEquals("Mario Rossi", text(activity, R.id.userNomeLbl).getText().toString());
         assertEquals(View.VISIBLE, edicola(activity).findViewById(R.id.userNomeLbl).getVisibility());
-        assertEquals("Contributi", tabTitles(activity).get(4));
+        assertEquals("Contributi", AppHost.tabTitles(activity).get(4));
 
         // The next start logs in by itself from the saved pair.
         activity = startWithList();
         assertEquals("Mario Rossi", text(activity, R.id.userNomeLbl).getText().toString());
         assertOpenLabel(activity, "Scarica");
-        assertEquals("Contributi", tabTitles(activity).get(4));
+        assertEquals("Contributi", AppHost.tabTitles(activity).get(4));
 
         YouJeansController contributi = AppCustomization.getInstance().m_youjeansVC;
         text(activity, R.id.loginBtn).performClick();
@@ -119,7 +119,7 @@ public class AccountTest {
         assertTrue(AppHost.waitFor(() -> popup(R.id.usernameEdt) == null, 10000));
         AppHost.run(100);
         assertEquals("Giulia Bianchi", text(activity, R.id.userNomeLbl).getText().toString());
-        assertEquals(4, tabTitles(activity).size());
+        assertEquals(4, AppHost.tabTitles(activity).size());
     }
 
     @Test
@@ -214,7 +214,7 @@ public class AccountTest {
     }
 
     private static View edicola(MainActivity activity) {
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(activity);
         return shadowOf(shadowOf(tabHost).getSpecByTag("0")).getContentView();
     }
 
@@ -260,15 +260,6 @@ public class AccountTest {
             }
         }
         return null;
-    }
-
-    private static List<String> tabTitles(MainActivity activity) {
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; shadowOf(tabHost).getSpecByTag(String.valueOf(i)) != null; i++) {
-            titles.add(shadowOf(shadowOf(tabHost).getSpecByTag(String.valueOf(i))).getIndicatorLabel());
-        }
-        return titles;
     }
 
     private static void useFacebookProfile(String json) throws Exception {

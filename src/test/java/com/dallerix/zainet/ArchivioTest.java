@@ -114,7 +114,7 @@ public class ArchivioTest {
     public void otherArchiveScreensWorkWhenShown() {
         MainActivity activity = AppHost.start();
         assertTrue(ZainetUser.getInstance().login("mario.rossi", "zainet2024"));
-        View edicola = ((TabHost) activity.getRootViewController().getView().getChildAt(0)).getCurrentView();
+        View edicola = (AppHost.tabHost(activity)).getCurrentView();
         Button open = edicola.findViewById(R.id.openBtn);
         assertTrue(AppHost.waitFor(() -> "Scarica".contentEquals(open.getText()), 10000));
         open.performClick();
@@ -163,7 +163,7 @@ public class ArchivioTest {
     }
 
     private static View archivioTab(MainActivity activity) {
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(activity);
         tabHost.setCurrentTab(1);
         View archivio = tabHost.getCurrentView();
         waitForArchive(archivio);

@@ -78,7 +78,7 @@ public class CollaboraTest {
 
     private static View openCollabora() {
         MainActivity activity = AppHost.start();
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(activity);
         assertEquals("Collabora", shadowOf(shadowOf(tabHost).getSpecByTag("3")).getIndicatorLabel());
         tabHost.setCurrentTab(3);
         return shadowOf(shadowOf(tabHost).getSpecByTag("3")).getContentView();

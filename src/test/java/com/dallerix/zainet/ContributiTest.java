@@ -52,7 +52,7 @@ public class ContributiTest {
     @Test
     public void contributiTabRecordsAVideoAndUploadsIt() throws Exception {
         MainActivity activity = AppHost.start();
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(activity);
         assertNull(shadowOf(tabHost).getSpecByTag("4"));
 
         YouJeansController tab = loginAndOpenTab(tabHost);
@@ -112,7 +112,7 @@ public class ContributiTest {
     @Test
     public void recordedAudioBecomesAnUpload() throws Exception {
         MainActivity activity = AppHost.start();
-        YouJeansController tab = loginAndOpenTab((TabHost) activity.getRootViewController().getView().getChildAt(0));
+        YouJeansController tab = loginAndOpenTab(AppHost.tabHost(activity));
 
         tab.getView().findViewById(R.id.registraBtn).performClick();
         ShadowActivity.IntentForResult recorder = shadowOf(activity).getNextStartedActivityForResult();
@@ -130,7 +130,7 @@ public class ContributiTest {
     @Test
     public void pickedFileNeedsATitleAndItsUploadCanBeCancelled() throws Exception {
         MainActivity activity = AppHost.start();
-        YouJeansController tab = loginAndOpenTab((TabHost) activity.getRootViewController().getView().getChildAt(0));
+        YouJeansController tab = loginAndOpenTab(AppHost.tabHost(activity));
         Robolectric.setupContentProvider(PhoneProviders.class, "zainet.test.picked");
         Uri picked = Uri.parse("content://zainet.test.picked/audio/7");
         HeldStream content = new HeldStream();

@@ -141,7 +141,7 @@ public class EdicolaMenuTest {
 
     /** The Edicola tab's view, with its list of edition 3 loaded. */
     private static View edicola(MainActivity activity) {
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(activity);
         View edicola = tabHost.getCurrentView();
         ViewPager pager = edicola.findViewById(R.id.copertineCarouselView);
         assertTrue(AppHost.waitFor(() -> pager.getAdapter().getCount() == 3, 10000));

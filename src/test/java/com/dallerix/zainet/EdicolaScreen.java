@@ -25,7 +25,7 @@ class EdicolaScreen {
 
     EdicolaScreen(boolean shown) {
         activity = AppHost.start();
-        tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        tabHost = AppHost.tabHost(activity);
         view = shadowOf(shadowOf(tabHost).getSpecByTag("0")).getContentView();
         if (shown) show();
         assertTrue(AppHost.waitFor(() -> text(R.id.numeroLbl).length() > 0, 20000));

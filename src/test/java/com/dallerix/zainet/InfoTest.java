@@ -34,7 +34,7 @@ public class InfoTest {
     @Test
     public void infoTabShowsTheColophonAndOpensItsLinksInABrowser() {
         MainActivity activity = AppHost.start();
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(activity);
         assertEquals("Info", shadowOf(shadowOf(tabHost).getSpecByTag("2")).getIndicatorLabel());
         ViewGroup info = (ViewGroup) shadowOf(shadowOf(tabHost).getSpecByTag("2")).getContentView();
         tabHost.setCurrentTab(2);

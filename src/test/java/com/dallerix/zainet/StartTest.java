@@ -5,14 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TabHost;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,14 +23,11 @@ public class StartTest {
         MainActivity activity = AppHost.start();
 
         assertTrue(activity.getRootViewController() instanceof ZainetMainController);
-        TabHost tabHost = (TabHost) activity.getRootViewController().getView().getChildAt(0);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; shadowOf(tabHost).getSpecByTag(String.valueOf(i)) != null; i++) {
-            TabHost.TabSpec spec = shadowOf(tabHost).getSpecByTag(String.valueOf(i));
-            titles.add(shadowOf(spec).getIndicatorLabel());
-            assertNotNull(shadowOf(spec).getIndicatorIcon());
-        }
+        List<String> titles = AppHost.tabTitles(activity);
         assertEquals(Arrays.asList("Edicola", "Archivio", "Info", "Collabora"), titles);
+        for (int i = 0; i < titles.size(); i++) {
+            assertNotNull(shadowOf(shadowOf(AppHost.tabHost(activity)).getSpecByTag(String.valueOf(i))).getIndicatorIcon());
+        }
 
         activity.onBackPressed();
         assertEquals("Vuoi veramente uscire dall'applicazione?",

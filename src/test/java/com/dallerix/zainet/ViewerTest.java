@@ -269,7 +269,7 @@ public class ViewerTest {
     private void openIssue(int carouselIndex) {
         m_activity = AppHost.start();
         assertTrue(ZainetUser.getInstance().login("mario.rossi", "zainet2024"));
-        TabHost tabHost = (TabHost) m_activity.getRootViewController().getView().getChildAt(0);
+        TabHost tabHost = AppHost.tabHost(m_activity);
         View edicola = shadowOf(shadowOf(tabHost).getSpecByTag("0")).getContentView();
         m_openBtn = edicola.findViewById(R.id.openBtn);
         assertTrue(AppHost.waitFor(() -> "Scarica".contentEquals(m_openBtn.getText()), 10000));
