@@ -573,15 +573,15 @@ public class CoverFlowView extends GLSurfaceView {
 		int pointerID = event.getPointerId(0);
 		int pointerIndex = event.findPointerIndex(pointerID);
 		
-		Rect clickableRect = new Rect(getLeft(), getTop(), getRight(), getBottom());
+		Rect clickableRect = new Rect(0, 0, getWidth(), getHeight());
 		
 		Point p = new Point((int) event.getX(pointerIndex), (int) event.getY(pointerIndex));
 		double pos = (float) p.x / getWidth() * 10f - 5f;
 
 		if (m_touchFlag) {
 			
-			// The tap area is a centered square with side height / 1.5. A 800x480 view at the
-			// parent's origin gives a 320 square from (240, 80).
+			// The tap area is a centered square with side height / 1.5. A 800x480 view
+			// gives a 320 square from (240, 80), in the view's own coordinates like the touch.
 			double clickableSize = clickableRect.height() / 1.5;			
 			clickableRect.left += (int)((clickableRect.width() - clickableSize)/2);
 			clickableRect.top += (int)((clickableRect.height() - clickableSize)/2);

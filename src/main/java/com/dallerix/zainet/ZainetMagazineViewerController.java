@@ -519,7 +519,7 @@ public class ZainetMagazineViewerController extends ViewController implements Za
     public void didChangePosition(int position) {
         m_currPageIndex = position;
         m_pagineCoverFlow.setItemIndex(position);
-        m_footerBannerView.setBannerPageIndex(position);
+        m_footerBannerView.setBannerPageIndex(m_pagesVC.getPageIndexFromPosition(position));
 
         // A current banner that lists page indexes is refreshed for the new page. Otherwise a
         // page-specific banner is requested in the background.

@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Page view that pans and pinch-zooms by moving and scaling the view itself (see setImageMatrix).
+ * Page view that shows its bitmap through its image matrix, so panning and pinch-zooming move and
+ * scale the bitmap inside the view.
  * A touch that lands inside an element's rect goes to the listener as an element touch instead of
  * starting a drag.
  */
@@ -93,6 +94,7 @@ public class ZainetPageImageView extends ImageView {
 		this.context = context;
 		this.parentView = parentView;
 		
+		setScaleType(ScaleType.MATRIX);
 		// set the start translate location and add it to the matrix
         matrix.setTranslate(1f, 1f);
         this.setImageMatrix(matrix);
@@ -244,28 +246,6 @@ public class ZainetPageImageView extends ImageView {
 	}
 
 	/**
-	 * Does not set a drawable matrix. Only the matrix's X scale, applied to both axes, and its
-	 * translation are copied onto the view's scale and translation properties; all other entries
-	 * are ignored.
-	 */
-	@Override
-	public void setImageMatrix(Matrix matrix){
-		
-		float[] mvalues = new float[9];
-		matrix.getValues(mvalues);
-		float scale = mvalues[Matrix.MSCALE_X];
-		
-		float transX = mvalues[Matrix.MTRANS_X];
-		float transY = mvalues[Matrix.MTRANS_Y];
-		
-		this.setScaleX(scale);
-		this.setScaleY(scale);
-		this.setTranslationX(transX);
-		this.setTranslationY(transY);
-		
-	}
-	
-	/**
 	 * bitmap must not be null; its size is read directly. Fit scale is the smaller of the two axis
 	 * ratios, so the whole bitmap fits. The leftover space is then split evenly. E.g. bitmap
 	 * 1000x2000 in 600x800 gives ratios 0.6 and 0.4, so scale 0.4; scaled size 400x800, deltaX
@@ -286,7 +266,7 @@ public class ZainetPageImageView extends ImageView {
 		m_origScale = viewZoomScale;
 		savedMatrix.set(matrix);
 		matrix.set(savedMatrix);
-		matrix.postScale(viewZoomScale, viewZoomScale, mid.x, mid.y);
+		matrix.postScale(viewZoomScale, viewZoomScale);
 		ZainetPageImageView.this.setImageMatrix(matrix);
 		
 		float deltaY = height - (bitmap.getHeight()*viewZoomScale);

@@ -484,8 +484,13 @@ public class ZainetPagesViewController extends ViewController implements
         if(null != pageImage)
         {
             // The full-resolution image is rendered synchronously. Passing null for hot elements
-            // leaves the view's touch rects as they were.
+            // leaves the view's touch rects as they were, so the image is brought to the size of
+            // the bitmap shown, whose pixels the view's matrix and touch rects are in.
             Bitmap image = getPageImage(position, null, true);
+            if(pageImage.getDrawable() instanceof BitmapDrawable) {
+                Bitmap shown = ((BitmapDrawable) pageImage.getDrawable()).getBitmap();
+                image = Bitmap.createScaledBitmap(image, shown.getWidth(), shown.getHeight(), true);
+            }
 
             try{
                 pageImage.setImageBitmap(image);

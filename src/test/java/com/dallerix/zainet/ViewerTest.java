@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -53,6 +54,7 @@ public class ViewerTest {
         assertEquals("ZAINET MEDIALAB", text(R.id.titleLbl));
         assertEquals("Zainet Medialab n. 3 - Dicembre 2024 - 4 pagine", text(R.id.numeroLbl));
         assertColour(0xe53935, page(0));
+        assertFitsAndIsCentred(page(0));
 
         pager().setCurrentItem(1);
         assertEquals(Integer.valueOf(1), m_viewer.getCurrPageIndex());
@@ -71,15 +73,9 @@ public class ViewerTest {
         assertTrue(AppHost.waitFor(() -> bitmap(page(1)).getWidth() == 300, 10000));
         pinch(page(1), 150, 50);
         assertTrue(AppHost.waitFor(() -> bitmap(page(1)).getWidth() == 1536, 10000));
+        assertFitsAndIsCentred(page(1));
 
-        ZainetPagineCoverFlowView coverFlow = (ZainetPagineCoverFlowView) find(R.id.pagineCoverFlow);
-        assertTrue(AppHost.waitFor(() -> coverFlow.getItems().size() == 4, 10000));
-        int w = coverFlow.getWidth(), h = coverFlow.getHeight();
-        touch(coverFlow, MotionEvent.ACTION_DOWN, w * 0.8f, h / 2f);
-        touch(coverFlow, MotionEvent.ACTION_MOVE, w * 0.2f, h / 2f);
-        touch(coverFlow, MotionEvent.ACTION_UP, w * 0.2f, h / 2f);
-        touch(coverFlow, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
-        touch(coverFlow, MotionEvent.ACTION_UP, w / 2f, h / 2f);
+        dragCoverFlowToTheEndAndTapTheCentreCover(4);
         assertEquals(3, pager().getCurrentItem());
 
         find(R.id.homeBtn).performClick();
@@ -120,10 +116,23 @@ public class ViewerTest {
         assertEquals(3, pager().getAdapter().getCount());
         assertEquals(3000, bitmap(page(1)).getWidth());
         assertEquals(List.of("intervista", "gioco", "video", "foto", "audio"), types(page(1)));
+        // The footer banner follows the pages shown: banner 32 is for pages 1 and 2, so not for
+        // page 3 at position 2, and for the spread at position 1.
+        ZainetBannerView footer = (ZainetBannerView) find(R.id.bannerView);
+        assertTrue(AppHost.waitFor(() -> footer.getCurrBanner() != null && "31".equals(footer.getCurrBanner().id), 10000));
         pager().setCurrentItem(2);
         assertTrue(AppHost.waitFor(() -> page(2) != null, 10000));
         assertEquals(1536, bitmap(page(2)).getWidth());
         assertEquals(List.of("infotext", "infotext"), types(page(2)));
+        assertFalse(AppHost.waitFor(() -> "32".equals(footer.getCurrBanner().id), 3000));
+        pager().setCurrentItem(1);
+        assertTrue(AppHost.waitFor(() -> "32".equals(footer.getCurrBanner().id), 10000));
+
+        // Past the cover, the cover flow sits right of the first-cover shortcut; its centre cover
+        // still takes a tap.
+        tap(page(1), 150, 1900);
+        dragCoverFlowToTheEndAndTapTheCentreCover(3);
+        assertEquals(2, pager().getCurrentItem());
 
         // Page index to position: the link to page 3 lands on position 2.
         pager().setCurrentItem(0);
@@ -180,12 +189,15 @@ public class ViewerTest {
 
         pager().setCurrentItem(3);
         Bitmap plain = bitmap(page(3));
+        RectF shown = shown(page(3));
         tapElement(page(3), 0);
         assertNotSame(plain, bitmap(page(3)));
+        assertEquals(shown, shown(page(3)));
         // The popup (popup_x 0.2, popup_y 0.55 of the 300x400 page) is drawn on the page.
         assertTrue(shadowOf(bitmap(page(3))).getDescription().contains(" at (60,220)"));
         tap(page(3), 1400, 200);
         assertFalse(shadowOf(bitmap(page(3))).getDescription().contains(" at (60,220)"));
+        assertEquals(shown, shown(page(3)));
 
         tapElement(page(3), 1);
         ZainetTestoViewController testo = (ZainetTestoViewController) topOfModal();
@@ -354,11 +366,39 @@ public class ViewerTest {
         tap(page, element.rect.centerX(), element.rect.centerY());
     }
 
-    /** A tap at a point of the page image, placed where the view's own scale and offset put it. */
+    /** A tap at a point of the page image, placed where the view draws it. */
     private static void tap(ZainetPageImageView page, float x, float y) {
-        float viewX = x * page.getScale() + page.getTranslationX(), viewY = y * page.getScale() + page.getTranslationY();
-        touch(page, MotionEvent.ACTION_DOWN, viewX, viewY);
-        touch(page, MotionEvent.ACTION_UP, viewX, viewY);
+        assertTrue(AppHost.waitFor(() -> page.getWidth() > 0, 10000));
+        float[] at = {x, y};
+        page.getImageMatrix().mapPoints(at);
+        touch(page, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(page, MotionEvent.ACTION_UP, at[0], at[1]);
+    }
+
+    /** Where the page image is drawn: its bounds through the image matrix and the view's own transform. */
+    private static RectF shown(ZainetPageImageView page) {
+        RectF rect = new RectF(page.getDrawable().getBounds());
+        page.getImageMatrix().mapRect(rect);
+        page.getMatrix().mapRect(rect);
+        return rect;
+    }
+
+    private static void assertFitsAndIsCentred(ZainetPageImageView page) {
+        RectF shown = shown(page);
+        assertTrue(shown.toString(), Math.abs(shown.width() - page.getWidth()) < 2 || Math.abs(shown.height() - page.getHeight()) < 2);
+        assertEquals(page.getWidth() / 2f, shown.centerX(), 2);
+        assertEquals(page.getHeight() / 2f, shown.centerY(), 2);
+    }
+
+    private void dragCoverFlowToTheEndAndTapTheCentreCover(int covers) {
+        ZainetPagineCoverFlowView coverFlow = (ZainetPagineCoverFlowView) find(R.id.pagineCoverFlow);
+        assertTrue(AppHost.waitFor(() -> coverFlow.getItems().size() == covers, 20000));
+        int w = coverFlow.getWidth(), h = coverFlow.getHeight();
+        touch(coverFlow, MotionEvent.ACTION_DOWN, w * 0.8f, h / 2f);
+        touch(coverFlow, MotionEvent.ACTION_MOVE, w * 0.2f, h / 2f);
+        touch(coverFlow, MotionEvent.ACTION_UP, w * 0.2f, h / 2f);
+        touch(coverFlow, MotionEvent.ACTION_DOWN, w / 2f, h / 2f);
+        touch(coverFlow, MotionEvent.ACTION_UP, w / 2f, h / 2f);
     }
 
     private static void touch(View view, int action, float x, float y) {
