@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the Android host: runs the app as a device would, here under Robolectric. It
+ * starts the backend stand-in once and points the app at it (system property zainet.helperurl),
+ * connects the binding of ZainetDownloaderService (Robolectric creates no bound service by
+ * itself), launches MainActivity past its splash and lets the main looper and the app's
+ * background tasks run.
+ */
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,13 +35,6 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
 
-/**
- * Stand-in for the Android host: runs the app as a device would, here under Robolectric. It
- * starts the backend stand-in once and points the app at it (system property zainet.helperurl),
- * connects the binding of ZainetDownloaderService (Robolectric creates no bound service by
- * itself), launches MainActivity past its splash and lets the main looper and the app's
- * background tasks run.
- */
 public final class AppHost {
 
     private static BackendStandIn s_backend;

@@ -1,3 +1,8 @@
+/*
+ * The README's start command (mvn test -Dtest=StartApp): launches MainActivity on the host
+ * stand-in against the backend stand-in, lets it run for a bounded time and prints what the screen
+ * shows: the tabs, the edition shown and the issues listed on the Edicola tab.
+ */
 package host;
 
 import android.view.View;
@@ -13,11 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The README's start command (mvn test -Dtest=StartApp): launches MainActivity on the host
- * stand-in against the backend stand-in, lets it run for a bounded time and prints what the screen
- * shows: the tabs, the edition shown and the issues listed on the Edicola tab.
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
