@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -146,15 +147,29 @@ public final class AppHost {
         setStatic("com.dallerix.zainet.BaseAppCustomization", "m_instance", null);
         setStatic("com.dallerix.zainet.ZainetUser", "mInstance", new ZainetUser(RuntimeEnvironment.getApplication()));
         setStatic("com.dallerix.zainet.BaseAppCustomization", "m_instance", new AppCustomization());
+        // The FileProvider keeps the folders of the first run it served.
+        ((Map<?, ?>) getStatic("androidx.core.content.FileProvider", "sCache")).clear();
+    }
+
+    private static Object getStatic(String className, String field) {
+        try {
+            return staticField(className, field).get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void setStatic(String className, String field, Object value) {
         try {
-            Field f = Class.forName(className).getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
+            staticField(className, field).set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static Field staticField(String className, String field) throws ReflectiveOperationException {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        return f;
     }
 }

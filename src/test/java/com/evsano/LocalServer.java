@@ -16,16 +16,16 @@ import javax.imageio.ImageIO;
  * Test helper: a JDK HttpServer on 127.0.0.1 (port 0) answering each given path with a fixed
  * status and body, counting the requests per path.
  */
-final class LocalServer implements AutoCloseable {
+public final class LocalServer implements AutoCloseable {
     private final HttpServer m_server;
     private final Map<String, Integer> m_hits = new ConcurrentHashMap<>();
 
-    LocalServer() throws IOException {
+    public LocalServer() throws IOException {
         m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         m_server.start();
     }
 
-    LocalServer answer(String path, int status, byte[] body) {
+    public LocalServer answer(String path, int status, byte[] body) {
         m_server.createContext(path, exchange -> {
             m_hits.merge(path, 1, Integer::sum);
             exchange.getRequestBody().readAllBytes();
@@ -36,11 +36,11 @@ final class LocalServer implements AutoCloseable {
         return this;
     }
 
-    String url(String path) {
+    public String url(String path) {
         return "http://127.0.0.1:" + m_server.getAddress().getPort() + path;
     }
 
-    int hits(String path) {
+    public int hits(String path) {
         return m_hits.getOrDefault(path, 0);
     }
 

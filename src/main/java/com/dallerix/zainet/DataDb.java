@@ -32,9 +32,9 @@ public class DataDb extends SQLiteOpenHelper {
 
     public static synchronized DataDb getInstance() {
         if ( mInstance == null ) {
-            // Uses App.getContext(), the current activity, so the first call requires setActivity
-            // to have run.
-            mInstance = new DataDb(App.getContext());
+            // Uses the application of App.getContext(), the current activity, so the first call
+            // requires setActivity to have run.
+            mInstance = new DataDb(App.getContext().getApplicationContext());
         }
 
         return mInstance;

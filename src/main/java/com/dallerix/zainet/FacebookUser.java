@@ -91,6 +91,8 @@ public class FacebookUser
 		m_nome = null;
 		m_cognome = null;
 		m_imgUrl = null;
+		m_email = null;
+		m_sesso = null;
 	}
 
 	public boolean login(String username, String password)
@@ -133,6 +135,8 @@ public class FacebookUser
 
 			@Override
 			public void onError(FacebookException exception) {
+				// As for a cancel, listeners are told; isLoggedIn then reads the outcome.
+				sessionStateChanged();
 			}
 
 			@Override

@@ -17,6 +17,8 @@ import com.evsano.ViewController;
 import com.evsano.utils;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -171,6 +173,7 @@ public class LinkeditUploadFileController extends ViewController implements View
 			HttpContext localContext = new BasicHttpContext();
 			String url = constants.APP_HELPERURL + "uploadarticle";
 			httpPost = new HttpPost(url);
+			InputStream fileStream = null;
 			
 			try {
 			        ProgressMultiPartEntity mpEntity = new ProgressMultiPartEntity(new ProgressMultiPartEntity.ProgressListener() {
@@ -201,7 +204,8 @@ public class LinkeditUploadFileController extends ViewController implements View
 			        }
 			        else
 			        {
-			           cbFile = new InputStreamBody(m_activity.getContentResolver().openInputStream(m_fileInfo.fileUri), 
+			           fileStream = m_activity.getContentResolver().openInputStream(m_fileInfo.fileUri);
+			           cbFile = new InputStreamBody(fileStream, 
 			        		                        m_fileInfo.mimeType, 
 			        		                        utils.getFilename(m_activity, m_fileInfo.fileUri)) {
 					   
@@ -226,6 +230,10 @@ public class LinkeditUploadFileController extends ViewController implements View
 			} catch (Exception e) {
 			   System.out.println(e);
 			    return null;
+			} finally {
+			    // The connections go, and a file stream that was never sent is closed.
+			    httpClient.getConnectionManager().shutdown();
+			    try { if (fileStream != null) fileStream.close(); } catch (IOException e) { }
 			}
 			
 		}

@@ -74,6 +74,20 @@ public class ZainetBannerView extends ImageButton {
         m_handler.postDelayed(updateRunnable, 1000);
     }
 
+    // Polling stops while the view is out of a window, and starts again when it is back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        m_handler.removeCallbacks(updateRunnable);
+        m_handler.postDelayed(updateRunnable, 1000);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        m_handler.removeCallbacks(updateRunnable);
+        super.onDetachedFromWindow();
+    }
+
     private Runnable updateRunnable = new Runnable() {
         @Override
         public void run()
@@ -125,8 +139,10 @@ public class ZainetBannerView extends ImageButton {
                 if (banner != null && banner.durata != null)
                     durata = banner.durata * 1000;
 
-                // schedule the next banner rotation
-                m_handler.postDelayed(updateRunnable, durata);
+                // schedule the next banner rotation, while the view is in a window
+                m_handler.removeCallbacks(updateRunnable);
+                if (isAttachedToWindow())
+                    m_handler.postDelayed(updateRunnable, durata);
 
             }
 

@@ -92,6 +92,9 @@ public class ZainetBookshelfEdizioniController extends ZainetBaseCustomEdizioniC
 				if (captionColor != null)
 					caption.setTextColor(captionColor);
 				
+				// A slot hidden by an earlier reload shows again, without the cover it had then.
+				v.setVisibility(View.VISIBLE);
+				item.copertinaView.setImageBitmap(null);
 				if (last != null) {
 					// Only reads the cache when no cover is held yet, so a cover already loaded is
 					// reused.

@@ -196,9 +196,9 @@ public class ZainetDownloaderService extends Service {
 
     /**
      * Starts a worker only when none is alive. A running worker picks up later additions because
-     * it loops until the queue is empty.
+     * it loops until the queue is empty; one added as it stops is picked up by the next worker.
      */
-    private void processQueue()
+    private synchronized void processQueue()
     {
         if (m_worker == null || !m_worker.isAlive()) {
             m_worker = new Thread()
@@ -208,7 +208,10 @@ public class ZainetDownloaderService extends Service {
                     {
 
                         //ottieni l'item da processare
-                        final ZainetDownloadInfo itemToDownload = m_queue.get(0);
+                        ZainetDownloadInfo head;
+                        synchronized (m_queue) { head = m_queue.isEmpty() ? null : m_queue.get(0); }
+                        if (head == null) break;
+                        final ZainetDownloadInfo itemToDownload = head;
 
                         //scarica
                         String zipPath = ZainetManager.getInstance().getIssuePath(itemToDownload.issueId, true);
@@ -218,6 +221,7 @@ public class ZainetDownloaderService extends Service {
                         String filePath = utils.appendPath(getExternalCacheDir().getAbsolutePath(),"edizione.zip");
 
                         boolean cancelled = false;
+                        boolean failed = false;
 
                         try {
 
@@ -338,7 +342,7 @@ public class ZainetDownloaderService extends Service {
                                     {
                                         // Thumbnails are built per page, and progress restarts
                                         // from 0 for this phase; e.g. page 3 of 10 reports 0.3.
-                                        for (int pagina=0;pagina<issue.pagine.size()-1;pagina++)
+                                        for (int pagina=0;pagina<issue.pagine.size();pagina++)
                                         {
                                             issue.createAllThumbnailsForPage(pagina);
                                             float progress = (float)pagina/(float)issue.pagine.size();
@@ -367,9 +371,9 @@ public class ZainetDownloaderService extends Service {
                                 }
                                 catch (IOException ioException)
                                 {
-                                    // Unpacking errors are only logged; the item still counts as
-                                    // not cancelled.
-                                    ioException.printStackTrace();
+                                    // Unpacking errors remove the partial issue and fail the item.
+                                    utils.rmdir(new File(zipPath));
+                                    throw ioException;
                                 }
 
                             }
@@ -378,9 +382,10 @@ public class ZainetDownloaderService extends Service {
                         }
                         catch (Exception e)
                         {
-                            // Connection, HTTP or file errors in the transfer post
-                            // onDownloadFailed for this item.
+                            // Connection, HTTP, file or unpacking errors post onDownloadFailed for
+                            // this item, and no completion follows.
                             e.printStackTrace();
+                            failed = true;
                             m_handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -400,8 +405,8 @@ public class ZainetDownloaderService extends Service {
                         if (m_queue.contains(itemToDownload)) {
                             m_queue.remove(itemToDownload);
                         }
-                        // Cancelled items get no completion callback.
-                        if (!cancelled)
+                        // Cancelled and failed items get no completion callback.
+                        if (!cancelled && !failed)
                         {
                             m_handler.post(new Runnable() {
                                 @Override
@@ -416,6 +421,10 @@ public class ZainetDownloaderService extends Service {
                             });
                         }
 
+                    }
+                    synchronized (ZainetDownloaderService.this) {
+                        m_worker = null;
+                        if (m_queue.size() > 0) processQueue();
                     }
                 }
             };

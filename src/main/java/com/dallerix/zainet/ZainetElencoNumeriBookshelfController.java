@@ -318,15 +318,16 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
     }
 
     public void updateFromInet() {
-        if(m_loader != null)
-            m_loader.setVisibility(View.VISIBLE);
         Log.i(getClass().getName(), "updateFromInet");
         // The call time is recorded before the blank check, so a blank edition still counts as a
-        // recent call.
+        // recent call. The loader shows only while a request runs.
         m_lastUpdateFromInetCall = new Date().getTime();
         if(utils.isBlank(m_edizioneId))
             return;
+        if(m_loader != null)
+            m_loader.setVisibility(View.VISIBLE);
         new AsyncTask<Void, Void, JSONObjectEx>() {
+            private final String m_requestEdizioneId = m_edizioneId;
             @Override
             protected JSONObjectEx doInBackground(Void... params) {
                 JSONObjectEx json = null;
@@ -342,22 +343,25 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
                     if(utils.isNotBlank(ZainetManager.getInstance().getFreepass()))
                         requestParams.put("freepass", ZainetManager.getInstance().getFreepass());
                 }
-                json = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_edizioneId, requestParams);
+                json = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, requestParams);
                 return json;
             }
 
             @Override
             protected void onPostExecute(JSONObjectEx jsonObject) {
-                // A null result means the request failed: the cached copy for this edition is
-                // shown instead. A non-null result always replaces the cache first.
+                // A null result means the request failed: the cached copy for the requested
+                // edition is shown instead. A non-null result always replaces that cache first. A
+                // reply for an edition no longer shown is only cached.
                 try {
                     // Save into cache
                     if(jsonObject != null) {
-                        ZainetManager.getInstance().saveCachedNumeri(m_edizioneId, jsonObject);
+                        ZainetManager.getInstance().saveCachedNumeri(m_requestEdizioneId, jsonObject);
                     } else {
                         // In the case it is null reload last saved data
-                        jsonObject = ZainetManager.getInstance().loadCachedNumeri(m_edizioneId);
+                        jsonObject = ZainetManager.getInstance().loadCachedNumeri(m_requestEdizioneId);
                     }
+                    if(!m_requestEdizioneId.equals(m_edizioneId))
+                        return;
 
                     updateFromJSON(jsonObject);
                 } catch(Exception ex) {
@@ -387,7 +391,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
             m_edizioneLbl.setText(m_edizioneNome);
             lastUpdateTime = new Date().getTime();
             JSONArray numeri = json.optJSONArray("numeri");
-            for (int i = 0; i < numeri.length(); i++) {
+            for (int i = 0; numeri != null && i < numeri.length(); i++) {
                 // A bad entry is skipped on its own; the remaining issues are still added.
                 try {
                     ZainetNumeroItem numero = new ZainetNumeroItem();
@@ -419,16 +423,19 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
     }
 
     /**
-     * Runs over m_bookshelfItems off the main thread; each item is published once its cover is
-     * known, even if the cover was already cached on the issue.
+     * Runs over a copy of m_bookshelfItems off the main thread; each item is published once its
+     * cover is known, even if the cover was already cached on the issue.
      */
     private class updateImagesTask extends AsyncTask<Void, BookshelfItem, Void> {
+        // Taken on the main thread, so a rebuild of the shelves does not race the loop.
+        private final List<BookshelfItem> m_items = new ArrayList<>(m_bookshelfItems);
+
         @Override
         protected Void doInBackground(Void... voids) {
             // Any exception ends the loop silently; items not yet reached get no cover in this
             // pass.
             try {
-                for (BookshelfItem item : m_bookshelfItems) {
+                for (BookshelfItem item : m_items) {
                     ZainetNumeroItem numero = item.numero;
                     if(numero == null)
                         continue;

@@ -299,7 +299,7 @@ public class ZainetElencoNumeriController
 
             if (ZainetManager.isZainetApp()) {
                 if (m_musiclineBtn != null) m_musiclineBtn.setVisibility(View.GONE);
-                if (m_loginBtn != null && !ZainetManager.loginEnabled()) m_loginBtn.setVisibility(View.VISIBLE);
+                if (m_loginBtn != null && ZainetManager.loginEnabled()) m_loginBtn.setVisibility(View.VISIBLE);
                 if (m_freepassBtn != null) m_freepassBtn.setVisibility(View.VISIBLE);
             } else {
                 if (m_musiclineBtn != null) m_musiclineBtn.setVisibility(View.GONE);
@@ -455,6 +455,7 @@ public class ZainetElencoNumeriController
 
             AsyncTask<Void, Void, JSONObjectEx> task = new AsyncTask<Void, Void, JSONObjectEx>() {
                 private boolean m_edizioniDisponibiliUpdated;
+                private final String m_requestEdizioneId = ZainetElencoNumeriController.this.m_edizioneId;
 
                 @Override
                 protected JSONObjectEx doInBackground(Void... arg0) {
@@ -477,7 +478,7 @@ public class ZainetElencoNumeriController
                     }
 
                     // Eseguo la chiamata http
-                    JSONObjectEx allNumeri = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+ZainetElencoNumeriController.this.m_edizioneId, parameters);
+                    JSONObjectEx allNumeri = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, parameters);
 
                     return allNumeri;
                 }
@@ -489,14 +490,15 @@ public class ZainetElencoNumeriController
                         ZainetElencoNumeriController.this.m_edizioniMenuController.update();
                     }
 
-                    // A successful response overwrites the edition's cache. A null response falls
-                    // back to the last cached copy, which may also be null and then leaves the
-                    // list empty.
+                    // A successful response overwrites the requested edition's cache. A null
+                    // response falls back to the last cached copy, which may also be null and then
+                    // leaves the list empty. A reply for an edition no longer shown is only cached.
                     if (result != null) {
-                        ZainetManager.getInstance().saveCachedNumeri(ZainetElencoNumeriController.this.m_edizioneId, result);
+                        ZainetManager.getInstance().saveCachedNumeri(m_requestEdizioneId, result);
                     } else {
-                        result = ZainetManager.getInstance().loadCachedNumeri(ZainetElencoNumeriController.this.m_edizioneId);
+                        result = ZainetManager.getInstance().loadCachedNumeri(m_requestEdizioneId);
                     }
+                    if (!m_requestEdizioneId.equals(ZainetElencoNumeriController.this.m_edizioneId)) return;
                     ZainetElencoNumeriController.this.updateFromJSON(result);
 
 
@@ -531,7 +533,7 @@ public class ZainetElencoNumeriController
 
             jsnobject = json.optJSONArray("numeri");
 
-			for (int i = 0; i < jsnobject.length(); ++i) {
+			for (int i = 0; jsnobject != null && i < jsnobject.length(); ++i) {
 				try {
 					ZainetNumeroItem numero = new ZainetNumeroItem();
 					numero.loadFromJSONObject(new JSONObjectEx(jsnobject.optJSONObject(i)));
@@ -1401,11 +1403,13 @@ public class ZainetElencoNumeriController
     }
 
     private class updateImagesTask extends AsyncTask<Void, ZainetNumeroItem, Void> {
+        // Taken on the main thread, so a reload of m_numeri does not race the loop.
+        private final ArrayList<ZainetNumeroItem> m_items = new ArrayList<ZainetNumeroItem>(m_numeri);
 
         @Override
         protected Void doInBackground(Void... params) {
-            for (int i=0; i < m_numeri.size(); i++) {
-                ZainetNumeroItem numeroItem = m_numeri.get(i);
+            for (int i=0; i < m_items.size(); i++) {
+                ZainetNumeroItem numeroItem = m_items.get(i);
                 if (!utils.isBlank(numeroItem.copertinaUrl)) {
                     String copertinaFilename = ZainetManager.getInstance().getCopertinaFilename(numeroItem.issueId);
 

@@ -119,7 +119,7 @@ public class ZainetFreepassController extends ViewController
                     // told.
                     ZainetManager.getInstance().setFreepass(freepass);
                     dismiss();
-                    if (m_delegate!=null) {
+                    if (m_delegate!=null && m_delegate.get()!=null) {
                         m_delegate.get().freepassActivated(freepass);
                     }
                 }

@@ -262,6 +262,7 @@ public class ZainetIssue
      * Returns a page thumbnail that fits maxWidth x maxHeight, cached in the base folder as e.g.
      * "zainet_256x256-3.jpg". A cached file is reused only when the same size is requested again.
      * pagine.get runs before the base-path check, so a bad index throws even without a base path.
+     * Null when the page's image is missing or can't be decoded.
      */
     public Bitmap getPageThumb(int pagIndex, int maxWidth, int maxHeight, boolean cacheThumbs) {
         ZainetEdizionePagina pagina = pagine.get(pagIndex);
@@ -280,6 +281,8 @@ public class ZainetIssue
             }
             else {
                 Bitmap pagImg = getPageImage(pagIndex);
+                if (pagImg == null)
+                    return null;
                 // Fit within the box keeping the aspect ratio. A 1000x1500 page in 256x256 gives
                 // 256x384, which is too tall, so it becomes 171x256.
                 double ratio = (double) pagImg.getWidth() / (double) pagImg.getHeight();
@@ -298,9 +301,9 @@ public class ZainetIssue
                 File f2 = new File(fn);
                 try {
                     f2.createNewFile();
-                    FileOutputStream ostream = new FileOutputStream(f2);
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 80, ostream); // 80=quality
-                    ostream.close();
+                    try (FileOutputStream ostream = new FileOutputStream(f2)) {
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, ostream); // 80=quality
+                    }
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -421,10 +424,10 @@ public class ZainetIssue
             // The cached edizione.json is overwritten only by a response carrying "issueid".
             // Errors keep the existing file.
             if (obj.has("issueid")) {
-                FileWriter fw = new FileWriter(fn);
-                fw.write(obj.toString());
-                fw.flush();
-                fw.close();
+                try (FileWriter fw = new FileWriter(fn)) {
+                    fw.write(obj.toString());
+                    fw.flush();
+                }
             }
         }
         catch (Exception e) {

@@ -115,10 +115,12 @@ public class ZainetIssueProgressDownloader implements ZainetDownloaderService.Za
 
     @Override
     public void onFinalizingDownload(String issueId) {
-        m_progressView.setPercent(1);
-        m_progressLbl.setText("100%");
-        m_stepLbl.setText("elaborazione in corso...");
-        m_stepLbl.setVisibility(View.VISIBLE);
+        if (issueId.equals(m_issue.issueId)) {
+            m_progressView.setPercent(1);
+            m_progressLbl.setText("100%");
+            m_stepLbl.setText("elaborazione in corso...");
+            m_stepLbl.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -78,12 +78,12 @@ public class ZainetIssueProgressDownloaderSimple implements ZainetDownloaderServ
     @Override
     public void onDownloadComplete(String issueId)
     {
-        ZainetManager.getInstance().removeDownloadListener(this);
-        m_progressDialog.dismiss();
         try
         {
             if (issueId.equals(m_issue.issueId))
             {
+                ZainetManager.getInstance().removeDownloadListener(this);
+                m_progressDialog.dismiss();
                 if (m_issue.isAvailable(m_issue.issueId))
                 {
                     ZainetManager.getInstance().openIssue(m_issue.issueId, m_parentVC);
@@ -106,6 +106,11 @@ public class ZainetIssueProgressDownloaderSimple implements ZainetDownloaderServ
     @Override
     public void onDownloadFailed(String issueId)
     {
-        App.showErrorMsg("Errore durante il download");
+        if (issueId.equals(m_issue.issueId))
+        {
+            ZainetManager.getInstance().removeDownloadListener(this);
+            m_progressDialog.dismiss();
+            App.showErrorMsg("Errore durante il download");
+        }
     }
 }

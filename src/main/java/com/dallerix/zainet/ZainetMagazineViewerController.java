@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextPaint;
 import android.util.Log;
@@ -257,6 +258,8 @@ public class ZainetMagazineViewerController extends ViewController implements Za
 
     private boolean useSideBySide(){ return m_activity.isLandscape(); }
 
+    private AsyncTask<Void, Object, Void> m_coverFlowTask;
+
     private int getPositionsCount(){
         // Counts the swipe positions. In landscape the first page stands alone and later pages
         // pair up, so 6 pages give 5 % 2 = 1, then 6 / 2 + 1 = 4 positions ([1], [2,3], [4,5],
@@ -265,9 +268,12 @@ public class ZainetMagazineViewerController extends ViewController implements Za
     }
 
     private void initPagineCoverFlow(){
-        // The old items are cleared before rebuilding so positions and item indexes stay aligned.
+        // The old items are cleared before rebuilding so positions and item indexes stay aligned;
+        // a build still running is cancelled, so it adds none of its items after the clear.
+        if(m_coverFlowTask != null)
+            m_coverFlowTask.cancel(false);
         m_pagineCoverFlow.getItems().clear();
-        new SimpleAsyncTask() {
+        m_coverFlowTask = new SimpleAsyncTask() {
 
             @Override
             public void doInBackground() {
@@ -347,8 +353,8 @@ public class ZainetMagazineViewerController extends ViewController implements Za
                                 rect.top = canvas.getHeight() - maxCoverHeight;
                                 rect.bottom = canvas.getHeight();
                             }
-                            drawCoverPageNumber(canvas, rect,  String.valueOf(index + 1));
                             canvas.drawBitmap(img, null, rect, null);
+                            drawCoverPageNumber(canvas, rect,  String.valueOf(index + 1));
                             img.recycle();
                         }
                     }else{
@@ -394,6 +400,8 @@ public class ZainetMagazineViewerController extends ViewController implements Za
 
             @Override
             protected void onProgressUpdate(Object... values) {
+                if (isCancelled())
+                    return;
                 for (int i = 0; i < values.length; i++) {
                     Object value = values[i];
                     m_pagineCoverFlow.add((ZainetCoverFlowItem)value);

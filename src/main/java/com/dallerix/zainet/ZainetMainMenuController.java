@@ -200,7 +200,8 @@ public class ZainetMainMenuController extends ViewController implements AdapterV
                         }
                     });
             builder.create().show();
-
+            // The listener hears of the item once a language is chosen.
+            return;
 
         }
 

@@ -325,7 +325,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 	public void removePaginaPreferita(ZainetPaginePreferiteItem item)
 	{
 		SQLiteDatabase db = DataDb.getInstance().getReadableDatabase();
-		db.execSQL("delete from preferiti where issueid=? and pageindex=? order by pageindex", new String[] { item.issueid, String.valueOf(item.pageIndex) });
+		db.execSQL("delete from preferiti where issueid=? and pageindex=?", new String[] { item.issueid, String.valueOf(item.pageIndex) });
 	}
 	
 	public void doAutoLogin()
@@ -392,6 +392,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 			//Download service
 			try{
 				m_context.unbindService(mConnection);
+				m_downloaderServiceBound = false;
 			}catch(Exception ex)
 			{
 			}
@@ -653,7 +654,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 				
 						
 			//Edizioni preconfigurate per le app derivate
-			if(m_edizioniDisponibili == null)
+			if(m_edizioniDisponibili.isEmpty())
 			{
 				m_edizioniDisponibili = new ArrayList<ZainetEdizione>();
 				
@@ -705,7 +706,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 				}else
 				if(isDSocialTacconiDemoApp() == true)
 				{
-					m_edizioniDisponibili.add(new ZainetEdizione(EDIZIONE_DCAT_TACCONI_DEMO, "D-Social", false, 0));
+					m_edizioniDisponibili.add(new ZainetEdizione(EDIZIONE_DSOCIAL_TACCONI_DEMO, "D-Social", false, 0));
 				}
 			}
 		}

@@ -173,6 +173,7 @@ public class ZainetPageImageView extends ImageView {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                 	m_activeElement = null;
+                	mode = NONE;
                 	if (m_listener != null) m_listener.onPageTouchEnd();
                 	break;
                 case MotionEvent.ACTION_POINTER_DOWN:

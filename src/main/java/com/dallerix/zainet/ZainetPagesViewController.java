@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.Layout;
@@ -21,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -615,7 +615,7 @@ public class ZainetPagesViewController extends ViewController implements
         m_activeElement = element;
     }
 
-    public void overlayClicked(ZainetIssueOverlay overlay)
+    public void overlayClicked(final ZainetIssueOverlay overlay)
     {
         if(null == overlay)
             return;
@@ -630,25 +630,34 @@ public class ZainetPagesViewController extends ViewController implements
         if(type.equals("web")) {
 
             String lowerUrl = overlay.url.toLowerCase();
-            // A URL ending in .pdf, in any case, is downloaded directly. Otherwise a HEAD request
-            // decides, and only a Content-Type exactly equal to application/pdf is handled as a
-            // PDF.
+            // A URL ending in .pdf, in any case, is downloaded directly. Otherwise a HEAD request,
+            // made off the main thread, decides, and only a Content-Type exactly equal to
+            // application/pdf is handled as a PDF.
             if(lowerUrl.endsWith(".pdf")) {
                 downloadAndOpenPDF(overlay.url);
-            }else{
-                HttpResponse response = utils.simpleHEAD(overlay.url);
-                if(null != response && response.getFirstHeader("Content-Type").getValue().equals("application/pdf")){
-                    downloadAndOpenPDF(overlay.url);
-                }else {
-                    ZainetWebBrowserController controller = new ZainetWebBrowserController(m_activity);
-                    controller.addCloseModalBarBtn();
-                    if (utils.isNotBlank(overlay.titolo)) {
-                        controller.setTitle(overlay.titolo);
-                    }
-                    showModalViewController(new NavigationController(m_activity, controller));
-                    controller.loadUrl(overlay.url);
+            }else new SimpleAsyncTask() {
+                HttpResponse response;
+
+                @Override
+                public void doInBackground() {
+                    response = utils.simpleHEAD(overlay.url);
                 }
-            }
+
+                @Override
+                public void doInMainThread() {
+                    if(null != response && response.getFirstHeader("Content-Type") != null && response.getFirstHeader("Content-Type").getValue().equals("application/pdf")){
+                        downloadAndOpenPDF(overlay.url);
+                    }else {
+                        ZainetWebBrowserController controller = new ZainetWebBrowserController(m_activity);
+                        controller.addCloseModalBarBtn();
+                        if (utils.isNotBlank(overlay.titolo)) {
+                            controller.setTitle(overlay.titolo);
+                        }
+                        showModalViewController(new NavigationController(m_activity, controller));
+                        controller.loadUrl(overlay.url);
+                    }
+                }
+            }.execute();
         }else if(type.equals("intervista")){
             ZainetWebBrowserController controller = new ZainetWebBrowserController(m_activity);
             controller.addCloseModalBarBtn();
@@ -873,9 +882,11 @@ public class ZainetPagesViewController extends ViewController implements
                     new File(absolutePath).deleteOnExit();
                     // start activity
                     Intent intent = new Intent(Intent.ACTION_VIEW );
-                    intent.setDataAndType(Uri.fromFile(new File(absolutePath)), "application/pdf");
+                    // The file goes out through the FileProvider, as the page share does.
+                    intent.setDataAndType(FileProvider.getUriForFile(m_activity, utils.getAppId(m_activity), new File(absolutePath)), "application/pdf");
                     // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // startActivity throws when no installed app handles application/pdf, and that
                     // case shows the install hint.
                     try {

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import backend.BackendStandIn;
 import host.AppHost;
@@ -75,10 +77,18 @@ public class BookshelfTest {
         MainActivity activity = AppHost.start();
         useEditionsFromServer();
         ZainetElencoNumeriController edicola = edicola(activity);
+        // Built with one edition; the update that brings the other two shows their slots again.
+        List<ZainetEdizione> edizioni = ZainetManager.getInstance().getEdizioniDisponibili();
+        List<ZainetEdizione> later = new ArrayList<>(edizioni.subList(1, 3));
+        edizioni.removeAll(later);
         ZainetBaseCustomEdizioniController shelf = AppCustomization.getInstance().getCustomEdizioniController(activity);
+        edizioni.addAll(later);
+        ((ZainetBookshelfEdizioniController) shelf).reload();
         shelf.setListener(edizioneId -> edicola.setEdizioneId(edizioneId));
 
         assertEquals(3, tagged(shelf.getView(), ZainetEdizione.class).size());
+        for (View slot : tagged(shelf.getView(), ZainetEdizione.class))
+            assertEquals(View.VISIBLE, slot.getVisibility());
         assertTrue(texts(edizioneSlot(shelf, "3")).contains("Zainet Medialab"));
         assertTrue(texts(edizioneSlot(shelf, "672")).contains("Supplementi"));
         assertTrue(texts(edizioneSlot(shelf, "964")).contains("Speciali"));
@@ -165,6 +175,43 @@ public class BookshelfTest {
         } finally {
             backend.setDownloadPause(0);
         }
+    }
+
+    /**
+     * A list that comes back after the shelf has moved to another edition is cached for its own
+     * edition only; with no edition chosen, a login change shows no loader.
+     */
+    @Test
+    public void issueShelfKeepsALateListToItsOwnEditionAndShowsNoLoaderWithoutAnEdition() throws Exception {
+        MainActivity activity = AppHost.start();
+        ZainetElencoNumeriBookshelfController shelf = showIssueShelf(activity);
+        View view = shelf.getView();
+        view.findViewById(R.id.edizioniBtn).performClick();
+        clickRow(views(latestPopup().getContentView(), ListView.class).get(0), "Supplementi");
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                // let it go
+            }
+        });
+        view.findViewById(R.id.edizioniBtn).performClick();
+        clickRow(views(latestPopup().getContentView(), ListView.class).get(0), "Speciali");
+        try {
+            waitFor(() -> ZainetManager.getInstance().loadCachedNumeri("672") != null);
+            AppHost.run(100);
+            assertTrue(issues(shelf).isEmpty());
+            assertNull(ZainetManager.getInstance().loadCachedNumeri("964"));
+        } finally {
+            gate.countDown();
+        }
+        waitFor(() -> issues(shelf).equals(Arrays.asList("3002", "3001")));
+
+        shelf.setEdizioneId("");
+        assertTrue(ZainetUser.getInstance().login("mario.rossi", "zainet2024"));
+        AppHost.run(100);
+        assertEquals(View.GONE, view.findViewById(R.id.loader).getVisibility());
     }
 
     /** More issues than a page holds make more pages, and the page indicator shows. */

@@ -14,6 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evsano.LocalServer;
 import com.evsano.ViewController;
 import com.evsano.utils;
 
@@ -25,9 +26,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import backend.BackendStandIn;
 import host.AppHost;
@@ -65,6 +71,8 @@ public class EdicolaDownloadTest {
         edicola.openBtn().performClick();
         assertTrue(edicola.waitForDownloaded("1003", 30000));
         assertTrue(new ZainetIssue().isAvailable("1003"));
+        // Every page gets its thumbnails, the last one too.
+        assertTrue(new File(ZainetManager.getInstance().getIssuePath("1003"), "zainet_256x256-3.jpg").isFile());
         List<BackendStandIn.Request> requests = AppHost.backend().received("download");
         assertEquals(downloads + 2, requests.size());
         assertEquals("1003", requests.get(downloads + 1).arg);
@@ -100,6 +108,13 @@ public class EdicolaDownloadTest {
         MainActivity activity = AppHost.start();
         assertTrue(ZainetManager.getInstance().updateIssuesArchiveFromInet());
 
+        // A refused download closes the dialog and tells of it once.
+        new ZainetIssueProgressDownloaderSimple(activity.getRootViewController()).download(ZainetManager.getInstance().getIssueByIssueId("1003"));
+        ProgressDialog failing = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.waitFor(() -> !failing.isShowing(), 20000));
+        AppHost.waitFor(() -> false, 1000);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)).count());
+
         new ZainetIssueProgressDownloaderSimple(activity.getRootViewController()).download(ZainetManager.getInstance().getIssueByIssueId("2002"));
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -132,6 +147,38 @@ public class EdicolaDownloadTest {
         edicola.openBtn().performClick();
         assertTrue(AppHost.waitFor(() -> edicola.activity.getRootViewController() instanceof ZainetMagazineViewerController, 20000));
         assertEquals(downloads + 1, AppHost.backend().received("download").size());
+    }
+
+    @Test
+    public void aRefusedDownloadOrABrokenArchiveEndsInFailureAloneAndLeavesNoIssue() throws Exception {
+        AppHost.start();
+        List<String> events = new ArrayList<>();
+        ZainetManager.getInstance().addDownloadListener(new ZainetDownloaderService.ZainetDownloaderListener() {
+            public void onDownloadProgress(String issueId, double percent) { }
+            public void onFinalizingDownload(String issueId) { }
+            public void onDownloadComplete(String issueId) { events.add("complete " + issueId); }
+            public void onDownloadFailed(String issueId) { events.add("failed " + issueId); }
+        });
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("edizione.json"));
+            out.write(new byte[50000]);
+        }
+        byte[] broken = Arrays.copyOf(zip.toByteArray(), zip.size() / 2);
+        try (LocalServer server = new LocalServer().answer("/broken.zip", 200, broken)) {
+            ZainetIssue refused = new ZainetIssue();
+            refused.issueId = "1003";
+            refused.downloadUrl = AppHost.backend().url() + "download/1003";
+            ZainetIssue brokenIssue = new ZainetIssue();
+            brokenIssue.issueId = "1001";
+            brokenIssue.downloadUrl = server.url("/broken.zip");
+            ZainetManager.getInstance().downloadIssue(refused);
+            ZainetManager.getInstance().downloadIssue(brokenIssue);
+            assertTrue(AppHost.waitFor(() -> events.size() >= 2, 20000));
+            AppHost.waitFor(() -> false, 1000);
+        }
+        assertEquals(Arrays.asList("failed 1003", "failed 1001"), events);
+        assertFalse(new File(ZainetManager.getInstance().getIssuePath("1001"), ZainetIssue.INFOFILENAME).exists());
     }
 
     /** The Edicola tab of a subscriber to edition 3, on its first issue (1003). */

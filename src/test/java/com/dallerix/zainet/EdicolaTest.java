@@ -18,6 +18,7 @@ import com.anjlab.android.iab.v3.BillingProcessor;
 import com.evsano.JSONObjectEx;
 import com.evsano.utils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -131,6 +132,10 @@ public class EdicolaTest {
             ImageView img1002 = edicola.pager().findViewWithTag("1").findViewById(R.id.copertinaImg);
             assertNull(img1002.getDrawable());
             assertEquals(View.VISIBLE, edicola.pager().findViewWithTag("1").findViewById(R.id.loader).getVisibility());
+
+            // An answer without an issue list shows none.
+            ShelfTestSupport.edicola(edicola.activity).updateFromJSON(new JSONObjectEx(new JSONObject().put("edizione_nome", "Zainet Medialab")));
+            assertEquals(0, edicola.pager().getAdapter().getCount());
         }
     }
 

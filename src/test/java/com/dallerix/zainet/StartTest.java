@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -32,5 +34,14 @@ public class StartTest {
         activity.onBackPressed();
         assertEquals("Vuoi veramente uscire dall'applicazione?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void anActivityStartedAfterTheLastOneEndedBindsTheDownloadServiceAgain() {
+        AppHost.start();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 }

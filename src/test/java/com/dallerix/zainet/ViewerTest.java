@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evsano.GalleryViewerControllerV2;
+import com.evsano.LocalServer;
 import com.evsano.NavigationController;
 import com.evsano.ViewController;
 
@@ -37,6 +39,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import host.AppHost;
 
@@ -74,6 +77,11 @@ public class ViewerTest {
         pinch(page(1), 150, 50);
         assertTrue(AppHost.waitFor(() -> bitmap(page(1)).getWidth() == 1536, 10000));
         assertFitsAndIsCentred(page(1));
+        // A pinch that the parent cancels leaves the next touch, on an overlay, to the overlay.
+        pinch(page(1), 50, 50, MotionEvent.ACTION_CANCEL);
+        tapElement(page(1), "video");
+        assertTrue(topOfModal() instanceof ZainetVideoPlayerController);
+        back();
 
         dragCoverFlowToTheEndAndTapTheCentreCover(4);
         assertEquals(3, pager().getCurrentItem());
@@ -152,8 +160,17 @@ public class ViewerTest {
         // A web link opens the browser; one whose content type is PDF is downloaded and handed to
         // a PDF viewer, as a link to a .pdf is.
         tapElement(page(0), 0);
+        assertTrue(AppHost.waitFor(() -> m_activity.getCurrentViewController() instanceof NavigationController, 10000));
         assertEquals(base + "files/pagine/articolo.html", shadowOf(webView(topOfModal().getView())).getLastLoadedUrl());
         back();
+        // A server that names no content type gets the browser too.
+        try (LocalServer plain = new LocalServer().answer("/plain", 200, new byte[0])) {
+            page(0).getElements().get(0).overlay.url = plain.url("/plain");
+            tapElement(page(0), 0);
+            assertTrue(AppHost.waitFor(() -> m_activity.getCurrentViewController() instanceof NavigationController, 10000));
+            assertEquals(plain.url("/plain"), shadowOf(webView(topOfModal().getView())).getLastLoadedUrl());
+            back();
+        }
         tapElement(page(0), 1);
         assertTrue(AppHost.waitFor(() -> shadowOf(m_activity).peekNextStartedActivity() != null, 10000));
         assertEquals("application/pdf", shadowOf(m_activity).getNextStartedActivity().getType());
@@ -162,7 +179,10 @@ public class ViewerTest {
         Intent intent = shadowOf(m_activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/pdf", intent.getType());
-        assertTrue(new File(intent.getData().getPath()).length() > 0);
+        // The PDF goes to the viewer app through the FileProvider, readable by it.
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertTrue(new File(m_activity.getExternalCacheDir(), intent.getData().getLastPathSegment()).length() > 0);
         tapElement(page(0), "pagelink");
         assertEquals(3, pager().getCurrentItem());
 
@@ -246,7 +266,11 @@ public class ViewerTest {
         pager().setCurrentItem(1);
         assertTrue(AppHost.waitFor(() -> "32".equals(footer.getCurrBanner().id), 10000));
 
+        // A closed viewer's footer banner asks for no more banners.
         find(R.id.homeBtn).performClick();
+        long footers = footerRequests();
+        AppHost.run(30000);
+        assertFalse(AppHost.waitFor(() -> footerRequests() > footers, 2000));
         m_openBtn.performClick();
         assertTrue(AppHost.waitFor(() -> m_activity.getCurrentViewController() instanceof ZainetMagazineViewerController, 10000));
         m_viewer = (ZainetMagazineViewerController) m_activity.getCurrentViewController();
@@ -272,7 +296,30 @@ public class ViewerTest {
         assertEquals(2, list.size());
         assertEquals(0, list.get(0).pageIndex);
         assertEquals(2, list.get(1).pageIndex);
-        // removePaginaPreferita is left out: SQLite refuses its given "delete ... order by".
+        manager.removePaginaPreferita(list.get(1));
+        assertFalse(manager.isPaginaPreferita("1003", 2));
+        assertEquals(2, manager.getPaginePreferite().size());
+    }
+
+    @Test
+    public void rotatingWhileTheCoverFlowIsBuiltKeepsOneCoverAPosition() {
+        openIssue(0);
+        ZainetPagineCoverFlowView coverFlow = (ZainetPagineCoverFlowView) find(R.id.pagineCoverFlow);
+        assertTrue(AppHost.waitFor(() -> coverFlow.getItems().size() == 4, 20000));
+        // Both rotations come before the first rebuild has run.
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                // let it go
+            }
+        });
+        rotate("+land");
+        rotate("+port");
+        gate.countDown();
+        assertFalse(AppHost.waitFor(() -> coverFlow.getItems().size() > 4, 5000));
+        assertEquals(4, coverFlow.getItems().size());
     }
 
     // ----------------------------------------------------------------------------------- helpers
@@ -344,6 +391,10 @@ public class ViewerTest {
         assertSame(m_viewer, m_activity.getCurrentViewController());
     }
 
+    private static long footerRequests() {
+        return AppHost.backend().received("getAppBanner").stream().filter(r -> "viewer_footer".equals(r.get("tipo"))).count();
+    }
+
     private ViewController topOfModal() {
         return ((NavigationController) m_activity.getCurrentViewController()).getCurrentViewController();
     }
@@ -372,6 +423,7 @@ public class ViewerTest {
         float[] at = {x, y};
         page.getImageMatrix().mapPoints(at);
         touch(page, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch(page, MotionEvent.ACTION_MOVE, at[0], at[1]);
         touch(page, MotionEvent.ACTION_UP, at[0], at[1]);
     }
 
@@ -405,8 +457,12 @@ public class ViewerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
-    /** Two fingers on the page, 2 * from apart, move to 2 * to apart around the same centre. */
     private static void pinch(ZainetPageImageView page, float from, float to) {
+        pinch(page, from, to, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT));
+    }
+
+    /** Two fingers on the page, 2 * from apart, move to 2 * to apart around the same centre, then the end action. */
+    private static void pinch(ZainetPageImageView page, float from, float to, int end) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         props[1].id = 1;
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
@@ -418,6 +474,6 @@ public class ViewerTest {
         coords[0].x = 150 - to;
         coords[1].x = 150 + to;
         page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, end, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }
