@@ -147,6 +147,7 @@ public class DataEntryModel<PKClass> {
         if (cursor.moveToNext()) {
             loadFromCursor(cursor);
         }
+        cursor.close();
 
         return getPk() != null;
     }
@@ -196,6 +197,7 @@ public class DataEntryModel<PKClass> {
                 e.printStackTrace();
             }
         }
+        cursor.close();
 
         return res;
     }
@@ -228,7 +230,7 @@ public class DataEntryModel<PKClass> {
             long pkValue = db.insertWithOnConflict(m_tableName, null, toContentValues(), SQLiteDatabase.CONFLICT_REPLACE);
 
             // Sett automatically the primary key field
-            if (m_autoPk && m_fields.get(m_primaryKey) == null)
+            if (m_autoPk && m_fields.get(m_primaryKey) == null && pkValue != -1)
             {
                 // The returned rowid is stored as a Long. getPk() parses it back, so with Integer
                 // keys 42L reads as 42.

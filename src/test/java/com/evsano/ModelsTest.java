@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -73,6 +75,37 @@ public class ModelsTest {
         read.deleteFromDB();
         assertFalse(new Nota().loadFromDB(id));
         assertEquals(1, new Nota().getAll(Nota.class, null).size());
+    }
+
+    @Test
+    public void dataEntryModelClosesItsCursorsAndReportsARowNotWritten() {
+        List<Cursor> cursors = new ArrayList<>();
+        Nota.s_db = new SQLiteOpenHelper(RuntimeEnvironment.getApplication(), "cursori.db", (db, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("create table nota (id integer primary key autoincrement, titolo text)");
+                // A note without a title is dropped, with no error.
+                db.execSQL("create trigger senza_titolo before insert on nota when new.titolo is null begin select raise(ignore); end");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        Nota first = new Nota();
+        first.set("titolo", "Prima");
+        assertTrue(new Nota().loadFromDB(first.saveToDB()));
+        assertEquals(1, new Nota().getAll(Nota.class, null).size());
+        assertEquals(2, cursors.size());
+        assertTrue(cursors.get(0).isClosed() && cursors.get(1).isClosed());
+
+        Nota untitled = new Nota();
+        untitled.set("titolo", null);
+        assertNull(untitled.saveToDB());
+        assertNull(untitled.get("id"));
     }
 
     @Test
