@@ -85,8 +85,8 @@ public class UserLocationManager implements Singleton, LocationListener {
     //in modo da aggiornare locazione aun tot di tempo
     public void doLocationUpdate(final Location l,boolean forced) {
 
-        // A forced update with no fix is dropped, leaving the previous location in place.
-        if(l==null && forced) return;
+        // An update with no fix is dropped, leaving the previous location in place.
+        if(l==null) return;
 
         if(m_realUserLocation!=null) {
             float d=l.distanceTo(m_realUserLocation);

@@ -102,6 +102,28 @@ public class AppServicesTest {
         assertEquals(43.77, reloaded.getUserLocation().getLatitude(), 1e-4);
     }
 
+    @Test
+    public void userLocationPollingGoesOnAfterATickWithNoFix() throws InterruptedException {
+        MandraApp app = MandraApp.getInstance();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(45.46, 9.19));
+        UserLocationManager locations = new UserLocationManager(app);
+        List<Double> heard = new CopyOnWriteArrayList<>();
+        locations.addListener(sender -> heard.add(sender.getRealUserLocation().getLatitude()));
+        locations.startLocationRecording(20, 0);
+        assertTrue(AppHost.waitFor(() -> heard.size() == 1, 5000));
+
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        Thread.sleep(200);
+        gps.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(41.90, 12.49));
+        assertTrue(AppHost.waitFor(() -> heard.size() == 2, 5000));
+        locations.stopLocationRecording();
+        locations.clearInstance();
+        assertEquals(41.90, heard.get(1), 1e-6);
+    }
+
     private static Location fix(double latitude, double longitude) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
