@@ -230,6 +230,8 @@ public class WebBrowserController extends ViewController
 	@Override
 	public void viewDidAppear() {
 		super.viewDidAppear();
+		// Resumes the page that viewDidHide paused.
+		m_webView.onResume();
 		// Loads the initial URL only once, and only if no page was loaded before. A null or blank
 		// URL leaves the view empty.
 		if(!m_initialized && utils.isNotBlank(m_initialUrl)) {

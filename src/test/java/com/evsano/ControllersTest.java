@@ -164,6 +164,17 @@ public class ControllersTest {
     }
 
     @Test
+    public void browserPageResumesWhenItsScreenIsShownAgain() {
+        WebBrowserController browser = new WebBrowserController(activity);
+        NavigationController nav = new NavigationController(activity, browser);
+        activity.setRootViewController(nav);
+        nav.pushViewController(new Probe("detail"), false);
+        assertTrue(shadowOf(browser.m_webView).wasOnPauseCalled());
+        activity.onBackPressed();
+        assertTrue(shadowOf(browser.m_webView).wasOnResumeCalled());
+    }
+
+    @Test
     public void toolBarButtonsAndHighlighters() {
         ColorDrawable barBackground = new ColorDrawable(Color.BLUE);
         ToolBar.appearance.BACKGROUND_DRAWABLE = barBackground;
