@@ -173,7 +173,7 @@ public class MediaPicker implements MandraActivity.activityResultListener, Mandr
         File mediaStorageDir = null;
         String fileName = "";
         File destination = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         Date date = new Date();
 
         String dirName = getMediaOutputFolderName();
@@ -283,7 +283,7 @@ public class MediaPicker implements MandraActivity.activityResultListener, Mandr
                 if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
                     mime_type = "image/jpeg";
                 else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE)
-                    mime_type = "video/mpeg";
+                    mime_type = "video/mp4";
                 else mime_type = "";
             }
             // The listener gets "audio/ogg" for ogg content.

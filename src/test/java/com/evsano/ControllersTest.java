@@ -1,6 +1,7 @@
 package com.evsano;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -230,6 +231,7 @@ public class ControllersTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.getPath().endsWith(".jpg"));
+        assertFalse(output.getLastPathSegment().contains(":"));
 
         // The picker has left the permission listeners: a second answer starts nothing.
         activity.onRequestPermissionsResult(MediaPicker.PERM_TAKEPICTURE, perms, granted);

@@ -111,7 +111,7 @@ public class LinkeditActionsController extends ViewController implements View.On
 		public Uri getOutputMediaFileUri(int type)
 		{
 			String filename = "";
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 			Date now = new Date();
 
 			String folderName = getMediaOutputFolderName();
