@@ -84,6 +84,8 @@ public class GalleryViewerController extends ViewController
 		// may still finish the current download.
 		if(m_updateImageTask!=null)
 			m_updateImageTask.cancel(false);
+		// Each loop walks its own copy, so setItems and viewDidUnload may change the list meanwhile.
+		ArrayList<GVItem> items = new ArrayList<GVItem>(m_items);
 		m_updateImageTask = new AsyncTask<Void, Void, Void>()
 		{
 			@Override
@@ -94,12 +96,12 @@ public class GalleryViewerController extends ViewController
 			@Override
 			protected Void doInBackground(Void... params)
 			{
-				for(GVItem item : m_items)
+				for(GVItem item : items)
 				{
 					if(isCancelled())
 						break;
-					// Items with an empty imageUrl are skipped and never get a bitmap.
-					if(!item.info.imageUrl.equals(""))
+					// Items with no imageUrl are skipped and never get a bitmap.
+					if(utils.isNotBlank(item.info.imageUrl))
 					{
 						item.info.imageBitmap = utils.getBitmapFromUrl(item.info.imageUrl);
 						// Views are changed only on the UI thread. Pages created later pick up the
@@ -151,6 +153,7 @@ public class GalleryViewerController extends ViewController
 			GVItem item = m_items.get(position);
 			// The view is kept so the background loader can set the bitmap once it arrives.
 			item.imageView = imageView;
+			imageView.setTag(item);
 			if(item.info.imageBitmap!=null)
 				imageView.setImageBitmap(item.info.imageBitmap);
 	        container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -162,6 +165,14 @@ public class GalleryViewerController extends ViewController
 	    public void destroyItem(ViewGroup container, int position, Object object)
 	    {
 	        container.removeView((View) object);
+	    }
+
+	    @Override
+	    public int getItemPosition(Object object)
+	    {
+	        // Pages of items that setItems replaced are built again.
+	        int position = m_items.indexOf(((View) object).getTag());
+	        return position == -1 ? POSITION_NONE : position;
 	    }
 
 	    @Override

@@ -87,6 +87,7 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 			m_items.add(it);
 		}
 		m_adapter.notifyDataSetChanged();
+		updateTitle();
 	}
 	
 	public void setPosition(int position)
@@ -142,9 +143,8 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 						if (isCancelled())
 							break;
 						
-						// Items with an empty imageUrl are skipped and never published. A null
-						// imageUrl throws.
-						if (!item.info.imageUrl.equals(""))
+						// Items with no imageUrl are skipped and never published.
+						if (utils.isNotBlank(item.info.imageUrl))
 						{
 							// Only the thumbnail is fetched here, and only when no bitmap is
 							// cached yet. The full image is loaded per page in instantiateItem.
@@ -205,10 +205,9 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 	
 	protected void updateTitle()
 	{
-		String title = m_title;
+		// With no title set the counter stands alone, as "1 di 10".
+		String title = utils.emptyOrString(m_title);
 		
-		// A null m_title throws on length(). The catch swallows it and null is passed on
-		// unchanged.
 		try
 		{
 			if (title.length() > 0)
@@ -257,6 +256,7 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 			
 			final GVItem item = m_items.get(position);
 			item.imageView = imageView;
+			layout.setTag(item);
 			layout.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			
 			final ProgressBar loader = new ProgressBar(m_activity);
@@ -302,7 +302,7 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 		@Override
         public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			GVItem item = m_items.get(position);
+			GVItem item = (GVItem) ((View) object).getTag();
 	
 			// Cleared so the background updates stop touching a page that is leaving the
 			// container.
@@ -310,6 +310,14 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 			item.imageView = null;
 	
 			container.removeView((View) object);
+		}
+		
+		@Override
+		public int getItemPosition(Object object)
+		{
+			// Pages of wrappers that setItems replaced are built again.
+			int position = m_items.indexOf(((View) object).getTag());
+			return position == -1 ? POSITION_NONE : position;
 		}
 	
 		@Override

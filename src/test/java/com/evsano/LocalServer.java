@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -19,6 +20,7 @@ import javax.imageio.ImageIO;
 final class LocalServer implements AutoCloseable {
     private final HttpServer m_server;
     private final Map<String, Integer> m_hits = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> m_gates = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
         m_server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -28,11 +30,22 @@ final class LocalServer implements AutoCloseable {
     LocalServer answer(String path, int status, byte[] body) {
         m_server.createContext(path, exchange -> {
             m_hits.merge(path, 1, Integer::sum);
+            try {
+                m_gates.getOrDefault(path, new CountDownLatch(0)).await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             exchange.getRequestBody().readAllBytes();
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        return this;
+    }
+
+    /** Requests for path are answered only once the gate is open. */
+    LocalServer hold(String path, CountDownLatch gate) {
+        m_gates.put(path, gate);
         return this;
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import host.AppHost;
 import uk.co.senab.photoview.PhotoView;
@@ -146,6 +149,59 @@ public class ViewsTest {
             assertEquals(1, server.hits("/thumb1.png"));
             assertEquals(1, server.hits("/foto2.png"));
         }
+    }
+
+    @Test
+    public void galleryTakesNewItemsWhileItsLoaderRunsAndSkipsAnItemWithoutUrl() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        CountDownLatch gate = new CountDownLatch(1);
+        try (LocalServer server = new LocalServer()) {
+            byte[] png = LocalServer.png(40, 30);
+            server.answer("/foto.png", 200, png).answer("/lenta.png", 200, png).hold("/lenta.png", gate);
+            GalleryViewerController viewer = new GalleryViewerController(activity);
+            activity.setRootViewController(viewer);
+            ViewPager pager = (ViewPager) viewer.getView().getChildAt(0);
+            viewer.setItems(new ArrayList<>(Arrays.asList(new GalleryItem(), new GalleryItem(server.url("/lenta.png"), null),
+                    new GalleryItem(server.url("/lenta.png"), null))));
+            assertTrue(AppHost.waitFor(() -> server.hits("/lenta.png") == 1, 10000));
+
+            // The first loader's download ends while the list is being refilled.
+            pager.getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    if (gate.getCount() == 0) return;
+                    gate.countDown();
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            });
+            GalleryItem photo = new GalleryItem(server.url("/foto.png"), null);
+            viewer.setItems(new ArrayList<>(Arrays.asList(photo, photo, photo)));
+            assertTrue(AppHost.waitFor(() -> showsImages(pager, 2), 10000));
+            assertEquals(Arrays.asList(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    @Test
+    public void galleryV2BuildsItsPagesAgainForAShorterList() {
+        List<GalleryItem> photos = new ArrayList<>();
+        for (int i = 0; i < 3; i++) photos.add(new GalleryItem("http://127.0.0.1:9/foto" + i + ".png", null));
+        GalleryViewerControllerV2 gallery = new GalleryViewerControllerV2(activity, photos);
+        activity.setRootViewController(gallery);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, gallery.m_viewPager.getChildCount());
+
+        gallery.setItems(photos.subList(2, 3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, gallery.m_viewPager.getChildCount());
+        assertSame(gallery.m_viewPager.getChildAt(0), gallery.getItems().get(0).imageView.getParent());
     }
 
     private static boolean showsImages(ViewGroup group, int count) {
