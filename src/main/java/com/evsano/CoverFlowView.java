@@ -81,6 +81,11 @@ public class CoverFlowView extends GLSurfaceView {
 				// After removeCallbacks, a run already dequeued still sees isRunning false and
 				// stops rescheduling.
 				if (isRunning == false) return;
+				// A view off its window keeps the run in its own queue until it is attached again.
+				if (m_parentView != null && !m_parentView.isAttachedToWindow()) {
+					m_parentView.post(this);
+					return;
+				}
 				driveBounceAnimation();
 				
 				m_handler.postDelayed(this, 10);				
@@ -181,7 +186,9 @@ public class CoverFlowView extends GLSurfaceView {
 			gl.glMatrixMode(GL10.GL_MODELVIEW);
 			gl.glLoadIdentity();
 
-			int count = m_items.size();
+			// One list for the whole frame, though setItems may swap it meanwhile.
+			ArrayList<CoverFlowItem> items = m_items;
+			int count = items.size();
 
 			double offset = getNormalizedOffset();
 			// Rounds to the nearest tile: offset 2.6 gives center 3, with up to VISTILES tiles
@@ -223,7 +230,7 @@ public class CoverFlowView extends GLSurfaceView {
 				// With fewer items than VISTILES, count + i can still be negative; such tiles are
 				// skipped.
 				if (iIndex >= 0 && iIndex < count) {
-					drawItem(gl, iIndex, nOffOff);
+					drawItem(gl, items.get(iIndex), nOffOff);
 				}				
 			}
 
@@ -252,7 +259,7 @@ public class CoverFlowView extends GLSurfaceView {
 					}
 
 					if (iIndex >= 0 && iIndex < count) {
-						drawItem(gl, iIndex, nOffOff);
+						drawItem(gl, items.get(iIndex), nOffOff);
 					}				
 				}
 			}
@@ -319,11 +326,10 @@ public class CoverFlowView extends GLSurfaceView {
 			return textures[0];
 		}
 		
-		private void drawItem(GL10 gl, int iIndex, double nOffOff) {
+		private void drawItem(GL10 gl, CoverFlowItem item, double nOffOff) {
 
 			float[] R = new float[16];
 
-			CoverFlowItem item = m_items.get(iIndex);
 			if (item.getImage() == null) {
 				return;
 			}
@@ -394,6 +400,12 @@ public class CoverFlowView extends GLSurfaceView {
 
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			gl.glEnable(GL10.GL_BLEND);
+
+			// A new context holds none of the earlier textures, so every image is uploaded again.
+			for (int i = 0; i < m_items.size(); i++) {
+				m_items.get(i).texture = 0;
+			}
+			reset();
 		}
 
 		public boolean createFrameBuffer() {
@@ -403,7 +415,7 @@ public class CoverFlowView extends GLSurfaceView {
 		    GLES20.glGenFramebuffers(1, m_viewFramebuffer, 0);
 		    GLES20.glGenRenderbuffers(1, m_viewRenderbuffer, 0);   
 		   
-		    GLES20.glBindFramebuffer(GLES20.GL_RENDERBUFFER, m_viewFramebuffer[0]);
+		    GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, m_viewFramebuffer[0]);
 		    GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, m_viewRenderbuffer[0]);
 		    GLES20.glFramebufferRenderbuffer(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,
 		                                    GLES20.GL_RENDERBUFFER, m_viewRenderbuffer[0]);
@@ -593,7 +605,7 @@ public class CoverFlowView extends GLSurfaceView {
 				// The +0.01 keeps an offset like 2.999 on tile 3.
 				int tileIndex = (int) Math.floor(getNormalizedOffset() + 0.01);				
 
-				if (m_onCoverClickListener != null) {
+				if (m_onCoverClickListener != null && !m_items.isEmpty()) {
 					m_onCoverClickListener.onCoverClicked(this, m_items.get(tileIndex));
 				}				
 			}			
@@ -657,8 +669,8 @@ public class CoverFlowView extends GLSurfaceView {
 		
 		requestRender();
 
-		double nTime = System.currentTimeMillis()/1000f;
-		if ((nTime - m_startTime) > 200) {			
+		double nTime = System.currentTimeMillis()/1000.0;
+		if ((nTime - m_startTime) > 0.2) {			
 			m_startTime = nTime;
 			m_lastPos = pos;
 		}		

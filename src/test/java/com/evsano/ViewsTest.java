@@ -25,11 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import host.AppHost;
 import uk.co.senab.photoview.PhotoView;
@@ -74,6 +78,63 @@ public class ViewsTest {
         touch(flow, MotionEvent.ACTION_UP, 400, 240);
         assertEquals(2, clicked.size());
         assertSame(flow.getItems().get(1), clicked.get(1));
+
+        CoverFlowView empty = new CoverFlowView(activity);
+        empty.layout(0, 0, 800, 480);
+        empty.setOnCoverClickListener((view, item) -> clicked.add(item));
+        touch(empty, MotionEvent.ACTION_DOWN, 400, 240);
+        touch(empty, MotionEvent.ACTION_UP, 400, 240);
+        assertEquals(2, clicked.size());
+    }
+
+    @Test
+    public void coverFlowFrameKeepsToOneListAndANewSurfaceUploadsTheCoversAgain() {
+        CoverFlowView flow = new CoverFlowView(activity);
+        for (int i = 0; i < 5; i++) {
+            CoverFlowView.CoverFlowItem item = new CoverFlowView.CoverFlowItem();
+            item.setImage(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+            flow.add(item);
+            item.texture = i + 1;
+        }
+        flow.setItemIndex(2);
+        // A GL that does nothing; the list is swapped for a shorter one while the frame is drawn.
+        GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[]{GL10.class}, (proxy, method, args) -> {
+            if (method.getName().equals("glDrawArrays")) flow.setItems(new ArrayList<>(flow.getItems().subList(0, 1)));
+            return null;
+        });
+        CoverFlowView.CFRenderer renderer = flow.new CFRenderer();
+        renderer.onDrawFrame(gl);
+        assertEquals(1, flow.size());
+
+        renderer.onSurfaceCreated(gl, null);
+        assertEquals(0, flow.getItems().get(0).texture);
+    }
+
+    @Test
+    public void coverFlowBounceRestsWhileTheViewIsOffItsWindow() {
+        int[] renders = {0};
+        CoverFlowView flow = new CoverFlowView(activity) {
+            @Override
+            public void requestRender() {
+                renders[0]++;
+            }
+        };
+        CoverFlowView.CoverFlowItem item = new CoverFlowView.CoverFlowItem();
+        flow.add(item);
+        activity.setContentView(flow);
+        item.setBouncing(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(renders[0] > 0);
+
+        activity.setContentView(new View(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        int rendered = renders[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(rendered, renders[0]);
+
+        activity.setContentView(flow);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(renders[0] > rendered);
     }
 
     @Test
