@@ -70,7 +70,7 @@ public class GenericButtonHighlighterOnTouchListener implements View.OnTouchList
 
         boolean specialHandlerFound = false;
         
-        // Only DOWN and UP change the image filter.
+        // Only DOWN, and UP or CANCEL, change the image filter.
         if (view instanceof ImageView)
         {
         	if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -78,7 +78,7 @@ public class GenericButtonHighlighterOnTouchListener implements View.OnTouchList
         		((ImageView)view).setColorFilter(m_highlightColor);
         		specialHandlerFound = true;
         	}
-        	else if (event.getAction() == MotionEvent.ACTION_UP)
+        	else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         	{
         		((ImageView)view).setColorFilter(0);
         		specialHandlerFound = true;
@@ -98,7 +98,7 @@ public class GenericButtonHighlighterOnTouchListener implements View.OnTouchList
         				d.setColorFilter(m_highlightColor, PorterDuff.Mode.SRC_ATOP);
         				specialHandlerFound = true;
         			}
-        			else if (event.getAction() == MotionEvent.ACTION_UP)
+        			else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         			{
         				d.setColorFilter(0, PorterDuff.Mode.SRC_ATOP);
         				specialHandlerFound = true;

@@ -209,6 +209,8 @@ public class TabController extends ViewController implements android.widget.TabH
 	public void removeTab(ViewController viewController) {
 		// Does nothing when the controller is not a tab here.
 		if(m_viewControllers.indexOf(viewController) != -1) {
+			// The shown tab is let go, so nothing more reaches the unloaded controller.
+			if(m_currTab == viewController) m_currTab = null;
 			m_viewControllers.remove(viewController);
 			viewController.tabController = null;
 			viewController.viewDidUnload();

@@ -98,8 +98,9 @@ public class VCard {
     }
 
     public String getVcard() {
-        // Builds vCard 3.0 text. N lists cognome first, then nome, then titolo, separated by ';'.
-        String vcard="BEGIN:VCARD\nVERSION:3.0\nN:" + cognome + ";" + nome + ";" + titolo +  "\n";
+        // Builds vCard 3.0 text. N lists cognome first, then nome, no additional names, then titolo
+        // as the prefix, separated by ';'.
+        String vcard="BEGIN:VCARD\nVERSION:3.0\nN:" + cognome + ";" + nome + ";;" + titolo +  "\n";
         vcard+="FN:" + nome + " " + cognome + "\n";
         vcard+="TITLE:" + titolo + "\n";
 
@@ -118,11 +119,11 @@ public class VCard {
             vcard += "ADR;TYPE=HOME:;;" + indirizzo_casa + ";" + localita_casa + ";" + provincia_casa + ";" + cap_casa + ";" + nazione_casa + "\n";
             // "\\n" writes a literal backslash-n, which is the vCard escape for a line break
             // inside the LABEL value.
-            vcard += "LABEL;TYPE=HOME:;;" + indirizzo_casa + "\\n" + cap_casa + " - " + localita_casa+ "(" + provincia_casa+")" + "\\n" + nazione_casa + "\n";
+            vcard += "LABEL;TYPE=HOME:" + indirizzo_casa + "\\n" + cap_casa + " - " + localita_casa+ "(" + provincia_casa+")" + "\\n" + nazione_casa + "\n";
         }
         if(indirizzo_lavoro.length() > 0) {
             vcard += "ADR;TYPE=WORK:;;" + indirizzo_lavoro + ";" + localita_lavoro + ";" + provincia_lavoro + ";" + cap_lavoro+ ";" + nazione_lavoro + "\n";
-            vcard += "LABEL;TYPE=WORK:;;" + indirizzo_lavoro + "\\n" + cap_lavoro + " - " + localita_lavoro+ "(" + provincia_lavoro+")" + "\\n" + nazione_lavoro + "\n";
+            vcard += "LABEL;TYPE=WORK:" + indirizzo_lavoro + "\\n" + cap_lavoro + " - " + localita_lavoro+ "(" + provincia_lavoro+")" + "\\n" + nazione_lavoro + "\n";
         }
         if(email.length() > 0) vcard += "EMAIL;TYPE=PREF,INTERNET:" + email + "\n";
         if(web.length() > 0) vcard += "URL:" + utils.prepUrl(web) + "\n";

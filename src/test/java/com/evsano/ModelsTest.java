@@ -141,9 +141,9 @@ public class ModelsTest {
         card.nazione_lavoro = "Italia";
         card.email = "anna@example.it";
         card.web = "www.example.it";
-        String text = "BEGIN:VCARD\nVERSION:3.0\nN:Verdi;Anna;Dott.\nFN:Anna Verdi\nTITLE:Dott.\nORG:Medialab\n"
+        String text = "BEGIN:VCARD\nVERSION:3.0\nN:Verdi;Anna;;Dott.\nFN:Anna Verdi\nTITLE:Dott.\nORG:Medialab\n"
                 + "TEL;TYPE=CELL,VOICE:333 1234567\nADR;TYPE=WORK:;;Via Roma 1;Milano;MI;20100;Italia\n"
-                + "LABEL;TYPE=WORK:;;Via Roma 1\\n20100 - Milano(MI)\\nItalia\n"
+                + "LABEL;TYPE=WORK:Via Roma 1\\n20100 - Milano(MI)\\nItalia\n"
                 + "EMAIL;TYPE=PREF,INTERNET:anna@example.it\nURL:http://www.example.it\nEND:VCARD";
         assertEquals(text, card.getVcard());
 
