@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -76,6 +78,37 @@ public class ModelsTest {
     }
 
     @Test
+    public void dataEntryModelClosesItsCursorsAndReportsARowNotWritten() {
+        List<Cursor> cursors = new ArrayList<>();
+        Nota.s_db = new SQLiteOpenHelper(RuntimeEnvironment.getApplication(), "cursori.db", (db, driver, table, query) -> {
+            cursors.add(new SQLiteCursor(driver, table, query));
+            return cursors.get(cursors.size() - 1);
+        }, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("create table nota (id integer primary key autoincrement, titolo text)");
+                // A note without a title is dropped, with no error.
+                db.execSQL("create trigger senza_titolo before insert on nota when new.titolo is null begin select raise(ignore); end");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        Nota first = new Nota();
+        first.set("titolo", "Prima");
+        assertTrue(new Nota().loadFromDB(first.saveToDB()));
+        assertEquals(1, new Nota().getAll(Nota.class, null).size());
+        assertEquals(2, cursors.size());
+        assertTrue(cursors.get(0).isClosed() && cursors.get(1).isClosed());
+
+        Nota untitled = new Nota();
+        untitled.set("titolo", null);
+        assertNull(untitled.saveToDB());
+        assertNull(untitled.get("id"));
+    }
+
+    @Test
     public void listSectionManagerMapsFlatPositionsOntoSections() {
         ListSectionManager list = new ListSectionManager();
         ListSectionManager.ListSection year = new ListSectionManager.ListSection("2024");
@@ -108,9 +141,9 @@ public class ModelsTest {
         card.nazione_lavoro = "Italia";
         card.email = "anna@example.it";
         card.web = "www.example.it";
-        String text = "BEGIN:VCARD\nVERSION:3.0\nN:Verdi;Anna;Dott.\nFN:Anna Verdi\nTITLE:Dott.\nORG:Medialab\n"
+        String text = "BEGIN:VCARD\nVERSION:3.0\nN:Verdi;Anna;;Dott.\nFN:Anna Verdi\nTITLE:Dott.\nORG:Medialab\n"
                 + "TEL;TYPE=CELL,VOICE:333 1234567\nADR;TYPE=WORK:;;Via Roma 1;Milano;MI;20100;Italia\n"
-                + "LABEL;TYPE=WORK:;;Via Roma 1\\n20100 - Milano(MI)\\nItalia\n"
+                + "LABEL;TYPE=WORK:Via Roma 1\\n20100 - Milano(MI)\\nItalia\n"
                 + "EMAIL;TYPE=PREF,INTERNET:anna@example.it\nURL:http://www.example.it\nEND:VCARD";
         assertEquals(text, card.getVcard());
 
