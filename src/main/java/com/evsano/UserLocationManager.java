@@ -85,8 +85,9 @@ public class UserLocationManager implements Singleton, LocationListener {
     //in modo da aggiornare locazione aun tot di tempo
     public void doLocationUpdate(final Location l,boolean forced) {
 
-        // An update with no fix is dropped, leaving the previous location in place.
-        if(l==null) return;
+        // A forced update with no fix, or one once a real location is held, is dropped, leaving
+        // the previous location in place.
+        if(l==null && (forced || m_realUserLocation!=null)) return;
 
         if(m_realUserLocation!=null) {
             float d=l.distanceTo(m_realUserLocation);

@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.evsano.CoverFlowView;
 import com.evsano.MandraActivity;
 import com.evsano.SimpleAsyncTask;
 import com.evsano.ViewController;
@@ -268,11 +269,12 @@ public class ZainetMagazineViewerController extends ViewController implements Za
     }
 
     private void initPagineCoverFlow(){
-        // The old items are cleared before rebuilding so positions and item indexes stay aligned;
-        // a build still running is cancelled, so it adds none of its items after the clear.
+        // The old items give way to a new list before rebuilding, so positions and item indexes
+        // stay aligned and a frame being drawn keeps its own list; a build still running is
+        // cancelled, so it adds none of its items after that.
         if(m_coverFlowTask != null)
             m_coverFlowTask.cancel(false);
-        m_pagineCoverFlow.getItems().clear();
+        m_pagineCoverFlow.setItems(new ArrayList<CoverFlowView.CoverFlowItem>());
         m_coverFlowTask = new SimpleAsyncTask() {
 
             @Override
