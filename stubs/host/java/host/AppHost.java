@@ -116,6 +116,19 @@ public final class AppHost {
         }
     }
 
+    /** The background tasks queued from now on wait until the latch returned is counted down. */
+    public static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                // let the queue go on
+            }
+        });
+        return gate;
+    }
+
     /**
      * A new process starts with nothing of the last run still going: the last run's download
      * worker and the background tasks queued before now finish first.

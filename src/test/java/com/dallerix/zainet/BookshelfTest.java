@@ -19,7 +19,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -188,14 +187,7 @@ public class BookshelfTest {
         View view = shelf.getView();
         view.findViewById(R.id.edizioniBtn).performClick();
         clickRow(views(latestPopup().getContentView(), ListView.class).get(0), "Supplementi");
-        CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                // let it go
-            }
-        });
+        CountDownLatch gate = AppHost.holdBackgroundTasks();
         view.findViewById(R.id.edizioniBtn).performClick();
         clickRow(views(latestPopup().getContentView(), ListView.class).get(0), "Speciali");
         try {

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,14 +306,7 @@ public class ViewerTest {
         ZainetPagineCoverFlowView coverFlow = (ZainetPagineCoverFlowView) find(R.id.pagineCoverFlow);
         assertTrue(AppHost.waitFor(() -> coverFlow.getItems().size() == 4, 20000));
         // Both rotations come before the first rebuild has run.
-        CountDownLatch gate = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                gate.await();
-            } catch (InterruptedException e) {
-                // let it go
-            }
-        });
+        CountDownLatch gate = AppHost.holdBackgroundTasks();
         rotate("+land");
         rotate("+port");
         gate.countDown();
