@@ -37,9 +37,9 @@ public class FacebookUser
 		return m_email;
 	}
 
-	public void setEmail(String m_email) 
+	public void setEmail(String email) 
 	{
-		this.m_email = m_email;
+		this.m_email = email;
 	}
 
 	
@@ -117,12 +117,12 @@ public class FacebookUser
 				new FacebookCallback<LoginResult>() { 
 
 			@Override
-			public void onSuccess(LoginResult arg0) {
+			public void onSuccess(LoginResult loginResult) {
 
 				// If email was declined, login is requested again for email only. The result
 				// returns through this same callback, so listeners hear nothing until a result
 				// arrives without email denied.
-				if(arg0.getRecentlyDeniedPermissions().contains("email"))
+				if(loginResult.getRecentlyDeniedPermissions().contains("email"))
 				{
 					LoginManager.getInstance().logInWithReadPermissions( App.getActivity(), Arrays.asList("email" ));
 				}

@@ -35,8 +35,8 @@ public class ZainetFreepassController extends ViewController
      */
     private WeakReference<ZainetFreepassControllerDelegate> m_delegate;
 
-    public void setDelegate(ZainetFreepassControllerDelegate m_delegate) {
-        this.m_delegate = new WeakReference<ZainetFreepassControllerDelegate>(m_delegate);
+    public void setDelegate(ZainetFreepassControllerDelegate delegate) {
+        this.m_delegate = new WeakReference<ZainetFreepassControllerDelegate>(delegate);
     }
 
     public ZainetFreepassController(final MandraActivity activity)
@@ -46,7 +46,7 @@ public class ZainetFreepassController extends ViewController
         inflate(R.layout.zainet_freepass,m_view);
 
         m_freepassEdt = (EditText)m_view.findViewById(R.id.freepassEdt);
-        m_activateView = (View)m_view.findViewById(R.id.activateView);
+        m_activateView = m_view.findViewById(R.id.activateView);
         m_freepassactivatedLbl = (TextView)m_view.findViewById(R.id.freepassactivatedLbl);
         m_errorLbl = (TextView)m_view.findViewById(R.id.errorLbl);
         m_attivaBtn = (Button)m_view.findViewById(R.id.attivaBtn);

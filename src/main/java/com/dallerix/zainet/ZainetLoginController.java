@@ -104,18 +104,18 @@ public class ZainetLoginController extends ViewController
                     m_loader.setVisibility(View.GONE);
                     if (ZainetUser.getInstance().isLoggedIn())
                     {
-                        SharedPreferences.Editor ee = m_activity.getSharedPreferences("Zainet", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = m_activity.getSharedPreferences("Zainet", Context.MODE_PRIVATE).edit();
                         if (m_rememberChk.isChecked())
                         {
-                            ee.putString("username", username);
-                            ee.putString("password", password);
+                            editor.putString("username", username);
+                            editor.putString("password", password);
                         }
                         else
                         {
-                            ee.remove("username");
-                            ee.remove("password");
+                            editor.remove("username");
+                            editor.remove("password");
                         }
-                        ee.commit();
+                        editor.commit();
                         dismiss();
                     }
                     else

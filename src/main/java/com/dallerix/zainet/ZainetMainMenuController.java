@@ -58,9 +58,9 @@ public class ZainetMainMenuController extends ViewController implements AdapterV
         return m_listener;
     }
 
-    public void setListener(ZainetMainMenuListener m_listener)
+    public void setListener(ZainetMainMenuListener listener)
     {
-        this.m_listener = m_listener;
+        this.m_listener = listener;
     }
 
     @Override
@@ -158,10 +158,10 @@ public class ZainetMainMenuController extends ViewController implements AdapterV
             for (int i=0;i<codes.length;i++)
             {
                 String key = "lang_" + codes[i];
-                String v = getString(key);
-                if (v == null) v = codes[i];
-                names[i] = v;
-                LangItem langItem = new LangItem(codes[i], v);
+                String langName = getString(key);
+                if (langName == null) langName = codes[i];
+                names[i] = langName;
+                LangItem langItem = new LangItem(codes[i], langName);
                 langs.add(langItem);
             }
             final String[] langCodes = codes;

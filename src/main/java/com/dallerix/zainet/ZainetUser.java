@@ -20,8 +20,8 @@ public class ZainetUser {
         return m_loginMsg;
     }
 
-    public void setLoginMsg(String m_loginMsg) {
-        this.m_loginMsg = m_loginMsg;
+    public void setLoginMsg(String loginMsg) {
+        this.m_loginMsg = loginMsg;
     }
 
     // Interfaccia per ricevere l'evento di "utente loggato o de-loggato"
@@ -34,8 +34,8 @@ public class ZainetUser {
         return m_email;
     }
 
-    public void setEmail(String m_email) {
-        this.m_email = m_email;
+    public void setEmail(String email) {
+        this.m_email = email;
     }
 
     protected String m_username;
