@@ -100,9 +100,9 @@ public class LinkeditActionsController extends ViewController implements View.On
 
 	public class MyMediaPicker extends MediaPicker
 	{
-		public MyMediaPicker(MandraActivity m) 
+		public MyMediaPicker(MandraActivity activity) 
 		{
-			super(m);
+			super(activity);
 		}
 		/**
 		 * Create a file Uri for saving an image, video or audio recording
@@ -123,15 +123,15 @@ public class LinkeditActionsController extends ViewController implements View.On
 			// other type leaves filename empty, so the Uri ends at the folder separator.
 			switch( type )
 			{
-			case 1:
+			case MEDIA_TYPE_IMAGE:
 				filename = sdf.format(now)+".jpg";
 				break;
 
-			case 2:
+			case MEDIA_TYPE_VIDEO:
 				filename = sdf.format(now)+".mp4";
 				break;
 
-			case 3:
+			case MEDIA_TYPE_AUDIO:
 				filename = sdf.format(now)+".amr";
 				break;	
 
@@ -153,10 +153,7 @@ public class LinkeditActionsController extends ViewController implements View.On
 
 			mediaFile = new File(mediaStorageDir.getPath() + File.separator + filename);
 
-			Uri fileUri = Uri.fromFile(mediaFile);
-
-
-			return fileUri;
+			return Uri.fromFile(mediaFile);
 		}
 	}
 	
@@ -167,10 +164,10 @@ public class LinkeditActionsController extends ViewController implements View.On
 		{
 			// The result comes back to handleActivityResult under this request code.
 			m_sendPickedMedia = false;
-			Intent intsoundrecorder = new Intent(m_activity, SoundRecorder.class);
-			intsoundrecorder.setType("audio/amr");
+			Intent soundRecorderIntent = new Intent(m_activity, SoundRecorder.class);
+			soundRecorderIntent.setType("audio/amr");
 			m_activity.addActivityResultListener(this);
-			m_activity.startActivityForResult(intsoundrecorder, RECORD_AUDIO_ACTIVITY_REQUEST_CODE);  
+			m_activity.startActivityForResult(soundRecorderIntent, RECORD_AUDIO_ACTIVITY_REQUEST_CODE);  
 		}
 		else		if( v == m_fotografaBtn )
 		{

@@ -153,7 +153,7 @@ public class LinkeditUploadFileController extends ViewController implements View
 	        pd.setMessage(getString(R.string.youjeans_uploading));
 	        pd.setCancelable(true);
 	        pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
-	        	    public void onCancel(DialogInterface arg0) {
+	        	    public void onCancel(DialogInterface dialog) {
 	        	    	cancel();
 	        	    }
 	        	});
@@ -241,7 +241,7 @@ public class LinkeditUploadFileController extends ViewController implements View
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
-			pd.setProgress((int)(progress[0]));
+			pd.setProgress(progress[0]);
 		}
 
 		@Override
