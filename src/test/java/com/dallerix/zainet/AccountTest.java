@@ -38,7 +38,7 @@ import java.util.List;
 import backend.BackendStandIn;
 import host.AppHost;
 
-/** J13–J16: login, password recovery, freepass and "1 anno gratis" from the Edicola tab. */
+/** Login, password recovery, freepass and "1 anno gratis" from the Edicola tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

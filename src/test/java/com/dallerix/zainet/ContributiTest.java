@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public class ContributiTest {
         String[] perms = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         assertEquals(List.of(perms), List.of(asked.requestedPermissions));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(perms);
-        activity.onRequestPermissionsResult(asked.requestCode, perms, new int[] {0, 0});
+        activity.onRequestPermissionsResult(asked.requestCode, perms, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertTrue(camera.hasExtra(MediaStore.EXTRA_OUTPUT));
@@ -224,7 +225,7 @@ public class ContributiTest {
             MatrixCursor c = new MatrixCursor(projection);
             Object[] row = new Object[projection.length];
             for (int i = 0; i < projection.length; i++)
-                row[i] = projection[i].equals(OpenableColumns.SIZE) ? (Object) 4L : "intervista.mp3";
+                row[i] = projection[i].equals(OpenableColumns.SIZE) ? 4L : "intervista.mp3";
             c.addRow(row);
             return c;
         }
