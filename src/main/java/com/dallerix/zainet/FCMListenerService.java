@@ -28,14 +28,14 @@ public class FCMListenerService extends FirebaseMessagingService {
     public static final int NOTIFICATION_ID = 1;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(TAG, "Refreshed Firebase token");
 
         // The new token is sent to the server together with the device id and app id; a failure is
         // only printed, and the token is not stored or retried here.
         Map<String, String> map = new HashMap<>();
         map.put("deviceid", utils.getDeviceID(this));
-        map.put("token", s);
+        map.put("token", token);
         map.put("devicetype", "android");
         map.put("appid", utils.getAppId(this));
 

@@ -35,8 +35,8 @@ public class ZainetCollaboraController extends ViewController {
 	    m_classeEdt = ((TextView)m_view.findViewById(R.id.classeEdt));
 	    m_noteEdt = ((TextView)m_view.findViewById(R.id.noteEdt));
 	    
-	    Button m_okBtn = ((Button)m_view.findViewById(R.id.okBtn));
-	    m_okBtn.setOnClickListener(new View.OnClickListener() {			
+	    Button okBtn = ((Button)m_view.findViewById(R.id.okBtn));
+	    okBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				okBtnClick();
