@@ -40,7 +40,7 @@ import java.util.List;
 import host.AppHost;
 
 /**
- * The Archivio tab (J11), the edition password (J10) and the other archive screens (J12).
+ * The Archivio tab, the edition password and the other archive screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchivioTest {

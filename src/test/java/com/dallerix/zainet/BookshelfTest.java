@@ -70,7 +70,7 @@ public class BookshelfTest {
         assertTrue(activity.getCurrentViewController() instanceof ZainetElencoNumeriBookshelfController);
     }
 
-    /** J26: the editions shelf shows each edition with its last issue's cover; a tap hands it to the Edicola. */
+    /** The editions shelf shows each edition with its last issue's cover; a tap hands it to the Edicola. */
     @Test
     public void editionsShelfShowsCoversAndHandsTheChoiceToTheEdicola() throws Exception {
         MainActivity activity = AppHost.start();
@@ -131,7 +131,7 @@ public class BookshelfTest {
         assertEquals(Arrays.asList("672", "964", "964"), handedOn);
     }
 
-    /** J26: the issue shelf's grid of covers; a tap downloads (progress popup) and opens, or cancels a running download. */
+    /** The issue shelf's grid of covers; a tap downloads (progress popup) and opens, or cancels a running download. */
     @Test
     public void issueShelfDownloadsOpensOrCancelsOnTap() throws Exception {
         MainActivity activity = AppHost.start();
@@ -225,7 +225,7 @@ public class BookshelfTest {
         assertEquals(View.VISIBLE, indicator.getVisibility());
     }
 
-    /** J26: login (with "recupera password"), freepass, "1 anno gratis", FAQ and Privacy, and login on a locked issue. */
+    /** Login (with "recupera password"), freepass, "1 anno gratis", FAQ and Privacy, and login on a locked issue. */
     @Test
     public void issueShelfOffersLoginFreepassAnnoGratisFaqAndPrivacy() throws Exception {
         MainActivity activity = AppHost.start();

@@ -37,7 +37,7 @@ import backend.BackendStandIn;
 import host.AppHost;
 
 /**
- * The Edicola tab's home banner (J7), main menu (J8) and single-copy purchase (J9).
+ * The Edicola tab's home banner, main menu and single-copy purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EdicolaMenuTest {

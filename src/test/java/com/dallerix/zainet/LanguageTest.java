@@ -37,7 +37,7 @@ public class LanguageTest {
         Locale.setDefault(m_locale);
     }
 
-    /** J27: setActiveLanguage stores and sets the language; the main menu and the issue shelf refresh. */
+    /** setActiveLanguage stores and sets the language; the main menu and the issue shelf refresh. */
     @Test
     public void activeLanguageIsSetAndTheShelfShowsItsIssues() throws Exception {
         MainActivity activity = AppHost.start();
