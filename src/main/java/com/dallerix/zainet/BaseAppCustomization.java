@@ -260,34 +260,34 @@ public abstract class BaseAppCustomization implements ZainetUser.OnUserSessionCh
             {
                 if( ZainetManager.isZainetApp())
                 {
-                    menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_facebook, "1 anno gratis", 6));
+                    menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_facebook, "1 anno gratis", ZainetMainMenuController.MAINMENUITEM_ANNOGRATIS));
                 }
                 if(ZainetManager.loginEnabled())
                 {
-                    menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_abbonati, "Login abbonati", 4));
+                    menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_abbonati, "Login abbonati", ZainetMainMenuController.MAINMENUITEM_AREA_ABBONATI));
                 }
                 if(ZainetManager.isZainetApp())
                 {
-                    menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_freepass, "Freepass", 5));
+                    menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_freepass, "Freepass", ZainetMainMenuController.MAINMENUITEM_FREEPASS));
                 }
             }
             else
             {
-                menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_abbonati, "Logout", 4));
+                menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_abbonati, "Logout", ZainetMainMenuController.MAINMENUITEM_AREA_ABBONATI));
             }
         }
 
-        menuItems.add( new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_contattaci, "Contattaci", 0));
-        menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_faq, "FAQ", 1));
+        menuItems.add( new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_contattaci, "Contattaci", ZainetMainMenuController.MAINMENUITEM_CONTATTACI));
+        menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_faq, "FAQ", ZainetMainMenuController.MAINMENUITEM_FAQ));
 
         if(!AppCustomization.getInstance().hidePrivacy())
         {
-            menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_privacy, "Privacy", 2));
+            menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_privacy, "Privacy", ZainetMainMenuController.MAINMENUITEM_PRIVACY));
         }
 
         if( ZainetManager.isDPressTacconiDemoApp() )
         {
-            menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_abbonati, "Dimentica password edizioni", 7));
+            menuItems.add(new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.menuicon_abbonati, "Dimentica password edizioni", ZainetMainMenuController.MAINMENUITEM_DIMENTICAEDIZIONIPASSWORD));
         }
 
         AppCustomization.getInstance().isIAPEnabled();
@@ -295,7 +295,7 @@ public abstract class BaseAppCustomization implements ZainetUser.OnUserSessionCh
         if (AppCustomization.getInstance().isMultilanguage())
         {
             // App.getContext() is the current activity, so this needs setActivity to have run.
-            menuItems.add( new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.flag, App.getContext().getString(R.string.change_language), 8));
+            menuItems.add( new ZainetMainMenuController.ZainetMainMenuItem(R.drawable.flag, App.getContext().getString(R.string.change_language), ZainetMainMenuController.MAINMENUITEM_CHOOSELANGUAGE));
         }
 
         return menuItems;

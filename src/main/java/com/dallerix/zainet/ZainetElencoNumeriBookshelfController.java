@@ -999,37 +999,37 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         hideMainMenu();
         switch (itemId)
         {
-            case 0:
+            case ZainetMainMenuController.MAINMENUITEM_CONTATTACI:
             {
                 utils.mailTo(m_activity, getString(R.string.redazione_email));
                 break;
             }
-            case 5:
+            case ZainetMainMenuController.MAINMENUITEM_FREEPASS:
             {
                 freepassBtnClick();
                 break;
             }
-            case 4:
+            case ZainetMainMenuController.MAINMENUITEM_AREA_ABBONATI:
             {
                 loginBtnClick();
                 break;
             }
-            case 1:
+            case ZainetMainMenuController.MAINMENUITEM_FAQ:
             {
                 showFaq();
                 break;
             }
-            case 2:
+            case ZainetMainMenuController.MAINMENUITEM_PRIVACY:
             {
                 showPrivacy();
                 break;
             }
-            case 6:
+            case ZainetMainMenuController.MAINMENUITEM_ANNOGRATIS:
             {
                 annoGratisBtnClick();
                 break;
             }
-            case 8:
+            case ZainetMainMenuController.MAINMENUITEM_CHOOSELANGUAGE:
             {
                 refreshList();
                 break;

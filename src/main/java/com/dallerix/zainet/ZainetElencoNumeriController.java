@@ -1320,25 +1320,25 @@ public class ZainetElencoNumeriController
 	public void didSelectMainMenuItemId(int itemId) {
 		this.hideMainMenu();
 		switch(itemId) {
-			case 8: // aggiorna elenco
+			case ZainetMainMenuController.MAINMENUITEM_CHOOSELANGUAGE: // aggiorna elenco
 				this.refreshList();
 				break;
-			case 0: // mail redazione
+			case ZainetMainMenuController.MAINMENUITEM_CONTATTACI: // mail redazione
 				utils.mailTo(m_activity, getString(R.string.redazione_email));
 				break;
-			case 1: // FAQ
+			case ZainetMainMenuController.MAINMENUITEM_FAQ: // FAQ
 				showFaq();
 				break;
-			case 2: // privacy
+			case ZainetMainMenuController.MAINMENUITEM_PRIVACY: // privacy
 				showPrivacy();
 				break;
-            case 4: // login
+            case ZainetMainMenuController.MAINMENUITEM_AREA_ABBONATI: // login
                 loginBtnClick();
                 break;
-            case 5: // freepass
+            case ZainetMainMenuController.MAINMENUITEM_FREEPASS: // freepass
                 freepassBtnClick();
                 break;
-            case 6: // anno gratis
+            case ZainetMainMenuController.MAINMENUITEM_ANNOGRATIS: // anno gratis
                 annoGratisBtnClick();
                 break;
 		}
