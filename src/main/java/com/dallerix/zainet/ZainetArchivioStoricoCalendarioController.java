@@ -182,7 +182,7 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog list and anni share the same order, so which indexes straight into
                 // anni.
-                setAnno(Integer.valueOf(anni.get(which).toString()));
+                setAnno(Integer.valueOf(anni.get(which)));
             }
         });
         builder.show();

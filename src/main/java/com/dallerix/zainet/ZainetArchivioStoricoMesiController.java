@@ -187,7 +187,7 @@ public class ZainetArchivioStoricoMesiController extends ViewController implemen
         builderSingle.setItems(anni.toArray(new String[anni.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setAnno(Integer.valueOf(anni.get(which).toString()));
+                setAnno(Integer.valueOf(anni.get(which)));
             }
         });
         builderSingle.show();

@@ -102,7 +102,7 @@ public class ZainetBookshelfEdizioniController extends ZainetBaseCustomEdizioniC
 						last.copertinaImg = last.getCachedCopertina();					
 					
 					if (last.copertinaImg != null) 
-						item.copertinaView.setImageBitmap((Bitmap)last.copertinaImg);
+						item.copertinaView.setImageBitmap(last.copertinaImg);
 				}
 								
 				caption.setText(edizione.getNome());						
@@ -189,7 +189,7 @@ public class ZainetBookshelfEdizioniController extends ZainetBaseCustomEdizioniC
 							// absorbs that case.
 							BookshelfItem item = getItemByEdizioneId(ed.getEdizioneId());
 							if (ed != null && ed.getLastIssue() != null && ed.getLastIssue().copertinaImg != null)
-								item.copertinaView.setImageBitmap((Bitmap)ed.getLastIssue().copertinaImg);
+								item.copertinaView.setImageBitmap(ed.getLastIssue().copertinaImg);
 						} catch (Exception e) { }
 					}
 					
