@@ -835,7 +835,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 			if(resp.has("issues") == true)
 			{
 				try {
-					m_context.getSharedPreferences("zainet", 0).edit().putString(PREF_ISSUES, resp.optJSONArray("issues").toString()).commit();
+					m_context.getSharedPreferences("zainet", Context.MODE_PRIVATE).edit().putString(PREF_ISSUES, resp.optJSONArray("issues").toString()).commit();
 					
 					ret = true;
 					updateUndownloadedIssuesNotification();
@@ -1048,7 +1048,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
         	Iterator<LanguageChangedListener> it = m_languageChangedListeners.iterator();
         	while(it.hasNext())
         	{
-        		LanguageChangedListener listener = (LanguageChangedListener) it.next();
+        		LanguageChangedListener listener = it.next();
         		try
         		{
         			listener.OnLanguageChanged(language);
