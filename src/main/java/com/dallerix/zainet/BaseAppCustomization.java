@@ -224,8 +224,7 @@ public abstract class BaseAppCustomization implements ZainetUser.OnUserSessionCh
      */
     public String []getAllowedLanguages()
     {
-        String []ret = new String[0];
-        return ret;
+        return new String[0];
     }
 
     public boolean isMultilanguage()

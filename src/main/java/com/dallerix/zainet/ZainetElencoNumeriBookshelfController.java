@@ -330,7 +330,6 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
             private final String m_requestEdizioneId = m_edizioneId;
             @Override
             protected JSONObjectEx doInBackground(Void... params) {
-                JSONObjectEx json = null;
                 HashMap<String, String> requestParams = new HashMap<String, String>();
                 requestParams.put("appid", utils.getAppId(m_activity));
                 requestParams.put("featureversion", "3");
@@ -343,8 +342,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
                     if(utils.isNotBlank(ZainetManager.getInstance().getFreepass()))
                         requestParams.put("freepass", ZainetManager.getInstance().getFreepass());
                 }
-                json = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, requestParams);
-                return json;
+                return utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, requestParams);
             }
 
             @Override

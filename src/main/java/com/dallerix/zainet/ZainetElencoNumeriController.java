@@ -478,9 +478,7 @@ public class ZainetElencoNumeriController
                     }
 
                     // Eseguo la chiamata http
-                    JSONObjectEx allNumeri = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, parameters);
-
-                    return allNumeri;
+                    return utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, parameters);
                 }
 
                 @Override
@@ -1346,8 +1344,7 @@ public class ZainetElencoNumeriController
 	
 	public void refreshList() {
         // This rebuilds only from the cached JSON and makes no network call.
-        JSONObjectEx numeri = ZainetManager.getInstance().loadCachedNumeri(this.m_edizioneId);
-		this.updateFromJSON(numeri);
+		this.updateFromJSON(ZainetManager.getInstance().loadCachedNumeri(this.m_edizioneId));
 	}
 	
 	public void deleteBtnClick() {
