@@ -332,7 +332,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
             protected JSONObjectEx doInBackground(Void... params) {
                 HashMap<String, String> requestParams = new HashMap<String, String>();
                 requestParams.put("appid", utils.getAppId(m_activity));
-                requestParams.put("featureversion", "3");
+                requestParams.put("featureversion", ZainetManager.FEATURE_VERSION);
                 // Credentials go with the request when logged in; otherwise the freepass goes, if
                 // one is set. The issue list depends on which is sent.
                 if(ZainetUser.getInstance().isLoggedIn()) {

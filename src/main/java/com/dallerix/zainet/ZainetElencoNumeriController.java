@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,7 +295,7 @@ public class ZainetElencoNumeriController
 			this.updateUserInfo();
 
             m_edizioneLbl.setText("");
-            m_logonoedizioneView.setBackgroundColor(0xffffffff);
+            m_logonoedizioneView.setBackgroundColor(Color.WHITE);
             m_logonoedizioneView.setImageBitmap(this.bitmapNamed("logo_noedizione"));
 
             if (ZainetManager.isZainetApp()) {
@@ -464,7 +465,7 @@ public class ZainetElencoNumeriController
                     // Parametri
                     HashMap<String, String> parameters = new HashMap<String, String>();
                     parameters.put("appid", utils.getAppId(m_activity));
-                    parameters.put("featureversion", "3");
+                    parameters.put("featureversion", ZainetManager.FEATURE_VERSION);
                     // A logged-in user's credentials take precedence, and the freepass is sent
                     // only when no one is logged in. With neither, the request carries only appid
                     // and featureversion.
@@ -1382,16 +1383,16 @@ public class ZainetElencoNumeriController
     public void musicLineBtnClick() {
         // This toggles between editions "3" and "954", and updateMusiclineBtn sets the label from
         // the current id.
-        if (this.getEdizioneId() != null && this.getEdizioneId().equals("3")) {
-            this.setEdizioneId("954");
+        if (this.getEdizioneId() != null && this.getEdizioneId().equals(ZainetManager.EDIZIONE_ZAINET_NAZIONALE)) {
+            this.setEdizioneId(ZainetManager.EDIZIONE_MUSICLINE);
         } else {
-            this.setEdizioneId("3");
+            this.setEdizioneId(ZainetManager.EDIZIONE_ZAINET_NAZIONALE);
         }
     }
 
     public void updateMusiclineBtn() {
         if (m_musiclineBtn != null) {
-            if (this.getEdizioneId() != null && this.getEdizioneId().equals("3")) {
+            if (this.getEdizioneId() != null && this.getEdizioneId().equals(ZainetManager.EDIZIONE_ZAINET_NAZIONALE)) {
                 this.m_musiclineBtn.setText("MusicLine");
             } else {
                 this.m_musiclineBtn.setText("Zai.Net");
