@@ -524,18 +524,18 @@ public class ZainetElencoNumeriController
 		
 		if(json != null) {
 			//Populate arraylist
-			JSONArray jsnobject = null;
+			JSONArray numeri = null;
 			
 			this.m_edizioneNome = json.emptyOrString("edizione_nome");
 			m_edizioneLbl.setText(this.m_edizioneNome);
 			lastUpdateTime = new Date().getTime();
 
-            jsnobject = json.optJSONArray("numeri");
+            numeri = json.optJSONArray("numeri");
 
-			for (int i = 0; jsnobject != null && i < jsnobject.length(); ++i) {
+			for (int i = 0; numeri != null && i < numeri.length(); ++i) {
 				try {
 					ZainetNumeroItem numero = new ZainetNumeroItem();
-					numero.loadFromJSONObject(new JSONObjectEx(jsnobject.optJSONObject(i)));
+					numero.loadFromJSONObject(new JSONObjectEx(numeri.optJSONObject(i)));
 
 					if(!numero.downloadable && utils.isNotBlank(numero.androidProductId) && this.m_billingProcessor != null) {
 						numero.downloadable = ZainetManager.getInstance().issuePurchased(numero);
