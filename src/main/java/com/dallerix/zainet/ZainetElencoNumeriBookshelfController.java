@@ -120,7 +120,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
 
         m_edizioniBtn = (ImageButton)m_view.findViewById(R.id.edizioniBtn);
         m_pager = (CubeViewPager)m_view.findViewById(R.id.bookshelfPager);
-        m_pager.setAdapter(new MyPagerAdapter());
+        m_pager.setAdapter(new BookshelfPagerAdapter());
         m_loginBtn = (Button)m_view.findViewById(R.id.loginBtn);
         m_freepassBtn = (Button)m_view.findViewById(R.id.freepassBtn);
         m_annoGratisBtn = (Button)m_view.findViewById(R.id.musiclineBtn);
@@ -273,7 +273,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         // The list is emptied before reloadBookshelves so the pager shows one blank page while the
         // new edition loads.
         m_numeri.clear();
-        m_pager.setAdapter(new MyPagerAdapter());
+        m_pager.setAdapter(new BookshelfPagerAdapter());
         m_numeri.clear();
         reloadBookshelves();
         // A blank id shows the shelf and the app name and fetches nothing. m_bookshelfView is
@@ -454,10 +454,10 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         }
 
         @Override
-        protected void onProgressUpdate(BookshelfItem ... view) {
-            for (int i = 0; i < view.length; i++) {
-                if(view[i] != null) {
-                    BookshelfItem item = view[i];
+        protected void onProgressUpdate(BookshelfItem ... items) {
+            for (int i = 0; i < items.length; i++) {
+                if(items[i] != null) {
+                    BookshelfItem item = items[i];
                     // getCopertinaView can return null once the weakly held view is collected; the
                     // catch absorbs that case.
                     try {
@@ -594,7 +594,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
             m_pageIndicator.setVisibility(View.INVISIBLE);
         // The adapter reads m_bookshelfViews live, so a fresh adapter is set after every rebuild
         // to make the pager pick up the new page count.
-        m_pager.setAdapter(new MyPagerAdapter());
+        m_pager.setAdapter(new BookshelfPagerAdapter());
     }
 
     public void onNumeroClick(final ZainetNumeroItem numero) {
@@ -687,8 +687,8 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         super.viewDidUnload();
     }
 
-    class MyPagerAdapter extends PagerAdapter {
-        MyPagerAdapter() {
+    class BookshelfPagerAdapter extends PagerAdapter {
+        BookshelfPagerAdapter() {
 
         }
 
