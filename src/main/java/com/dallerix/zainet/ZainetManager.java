@@ -374,8 +374,8 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 	public String getCopertinaFilename(String localImageUrl)
 	{
 		String dir = utils.appendPath(m_context.getExternalCacheDir().getAbsolutePath(), "copertine");
-	    File decomposedZipDir = new File(dir);
-	    if(decomposedZipDir.isDirectory() == false) decomposedZipDir.mkdirs();
+	    File copertineDir = new File(dir);
+	    if(copertineDir.isDirectory() == false) copertineDir.mkdirs();
 		return utils.appendPath(dir, localImageUrl + ".jpg");
 	}
 	
@@ -548,11 +548,11 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 		return m_context.getSharedPreferences("Zainet", Context.MODE_PRIVATE).getString(SETTINGS_FREEPASS, null);
 	}
 	
-	public void setFreepass(String savename)
+	public void setFreepass(String freepass)
 	{
 		SharedPreferences preferences = m_context.getSharedPreferences("Zainet", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(SETTINGS_FREEPASS, savename);
+		editor.putString(SETTINGS_FREEPASS, freepass);
 		editor.commit();
 	}
 
