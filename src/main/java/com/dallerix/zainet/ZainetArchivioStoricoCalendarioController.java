@@ -102,8 +102,8 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
 
     }
 
-    public void setAnno(int a){
-        m_currAnno = a;
+    public void setAnno(int anno){
+        m_currAnno = anno;
         m_titleLbl.setText("Archivio storico "+m_currAnno);
         m_currAnnoLbl.setText(String.valueOf(m_currAnno));
         reload();
@@ -161,9 +161,9 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
 
         for(ZainetIssue iss:ZainetManager.getInstance().getIssuesArchive()){
             calendarCurrDate.setTime(iss.data);
-            String aa = String.valueOf(calendarCurrDate.get(Calendar.YEAR));
-            if(!ret.contains(aa)){
-                ret.add(aa);
+            String anno = String.valueOf(calendarCurrDate.get(Calendar.YEAR));
+            if(!ret.contains(anno)){
+                ret.add(anno);
             }
         }
         if(ret.size()==0){

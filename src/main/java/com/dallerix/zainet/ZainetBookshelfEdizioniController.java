@@ -204,9 +204,9 @@ public class ZainetBookshelfEdizioniController extends ZainetBaseCustomEdizioniC
 	 * Returns null when no slot holds the id. Empty slots are skipped.
 	 */
 	private BookshelfItem getItemByEdizioneId(String id) {
-		for(BookshelfItem i: m_items) 
-			if (i.edizione != null && i.edizione.getEdizioneId().equals(id))
-				return i;
+		for(BookshelfItem item: m_items) 
+			if (item.edizione != null && item.edizione.getEdizioneId().equals(id))
+				return item;
 					
 		return null;
 	}

@@ -90,8 +90,8 @@ public class ZainetEdizioniMenuController extends ViewController implements Adap
      * same list.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ZainetEdizioniMenuItem item = m_items.get(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        ZainetEdizioniMenuItem item = m_items.get(position);
         if (m_listener != null) {
             m_listener.didSelectEdizioneId(item.edizioneId);
         }
@@ -150,12 +150,12 @@ public class ZainetEdizioniMenuController extends ViewController implements Adap
         }
 
         @Override
-        public ZainetEdizioniMenuItem getItem(int i) {
-            return m_items.get(i);
+        public ZainetEdizioniMenuItem getItem(int position) {
+            return m_items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // All row ids are 0, so rows are told apart only by position.
             return 0;
         }
