@@ -741,17 +741,17 @@ public class ZainetElencoNumeriController
 	}
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         this.updateCurrentItem();
     }
 
@@ -881,8 +881,8 @@ public class ZainetElencoNumeriController
     	} 
 
     	@Override
-    	public boolean isViewFromObject(View arg0, Object arg1) { 
-    		return arg0 == ((View)arg1); 
+    	public boolean isViewFromObject(View view, Object object) { 
+    		return view == ((View)object); 
     	} 
 
 		@Override  
