@@ -548,11 +548,11 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 		return m_context.getSharedPreferences("Zainet", Context.MODE_PRIVATE).getString(SETTINGS_FREEPASS, null);
 	}
 	
-	public void setFreepass(String freepass)
+	public void setFreepass(String savename)
 	{
 		SharedPreferences preferences = m_context.getSharedPreferences("Zainet", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
-		editor.putString(SETTINGS_FREEPASS, freepass);
+		editor.putString(SETTINGS_FREEPASS, savename);
 		editor.commit();
 	}
 
