@@ -102,8 +102,8 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
 
     }
 
-    public void setAnno(int a){
-        m_currAnno = a;
+    public void setAnno(int anno){
+        m_currAnno = anno;
         m_titleLbl.setText("Archivio storico "+m_currAnno);
         m_currAnnoLbl.setText(String.valueOf(m_currAnno));
         reload();
@@ -161,9 +161,9 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
 
         for(ZainetIssue iss:ZainetManager.getInstance().getIssuesArchive()){
             calendarCurrDate.setTime(iss.data);
-            String aa = String.valueOf(calendarCurrDate.get(Calendar.YEAR));
-            if(!ret.contains(aa)){
-                ret.add(aa);
+            String anno = String.valueOf(calendarCurrDate.get(Calendar.YEAR));
+            if(!ret.contains(anno)){
+                ret.add(anno);
             }
         }
         if(ret.size()==0){
@@ -182,7 +182,7 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
             public void onClick(DialogInterface dialog, int which) {
                 // The dialog list and anni share the same order, so which indexes straight into
                 // anni.
-                setAnno(Integer.valueOf(anni.get(which).toString()));
+                setAnno(Integer.valueOf(anni.get(which)));
             }
         });
         builder.show();

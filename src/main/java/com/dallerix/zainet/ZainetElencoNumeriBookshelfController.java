@@ -120,7 +120,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
 
         m_edizioniBtn = (ImageButton)m_view.findViewById(R.id.edizioniBtn);
         m_pager = (CubeViewPager)m_view.findViewById(R.id.bookshelfPager);
-        m_pager.setAdapter(new MyPagerAdapter());
+        m_pager.setAdapter(new BookshelfPagerAdapter());
         m_loginBtn = (Button)m_view.findViewById(R.id.loginBtn);
         m_freepassBtn = (Button)m_view.findViewById(R.id.freepassBtn);
         m_annoGratisBtn = (Button)m_view.findViewById(R.id.musiclineBtn);
@@ -273,7 +273,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         // The list is emptied before reloadBookshelves so the pager shows one blank page while the
         // new edition loads.
         m_numeri.clear();
-        m_pager.setAdapter(new MyPagerAdapter());
+        m_pager.setAdapter(new BookshelfPagerAdapter());
         m_numeri.clear();
         reloadBookshelves();
         // A blank id shows the shelf and the app name and fetches nothing. m_bookshelfView is
@@ -330,10 +330,9 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
             private final String m_requestEdizioneId = m_edizioneId;
             @Override
             protected JSONObjectEx doInBackground(Void... params) {
-                JSONObjectEx json = null;
                 HashMap<String, String> requestParams = new HashMap<String, String>();
                 requestParams.put("appid", utils.getAppId(m_activity));
-                requestParams.put("featureversion", "3");
+                requestParams.put("featureversion", ZainetManager.FEATURE_VERSION);
                 // Credentials go with the request when logged in; otherwise the freepass goes, if
                 // one is set. The issue list depends on which is sent.
                 if(ZainetUser.getInstance().isLoggedIn()) {
@@ -343,8 +342,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
                     if(utils.isNotBlank(ZainetManager.getInstance().getFreepass()))
                         requestParams.put("freepass", ZainetManager.getInstance().getFreepass());
                 }
-                json = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, requestParams);
-                return json;
+                return utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, requestParams);
             }
 
             @Override
@@ -456,10 +454,10 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         }
 
         @Override
-        protected void onProgressUpdate(BookshelfItem ... view) {
-            for (int i = 0; i < view.length; i++) {
-                if(view[i] != null) {
-                    BookshelfItem item = view[i];
+        protected void onProgressUpdate(BookshelfItem ... items) {
+            for (int i = 0; i < items.length; i++) {
+                if(items[i] != null) {
+                    BookshelfItem item = items[i];
                     // getCopertinaView can return null once the weakly held view is collected; the
                     // catch absorbs that case.
                     try {
@@ -596,7 +594,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
             m_pageIndicator.setVisibility(View.INVISIBLE);
         // The adapter reads m_bookshelfViews live, so a fresh adapter is set after every rebuild
         // to make the pager pick up the new page count.
-        m_pager.setAdapter(new MyPagerAdapter());
+        m_pager.setAdapter(new BookshelfPagerAdapter());
     }
 
     public void onNumeroClick(final ZainetNumeroItem numero) {
@@ -689,8 +687,8 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         super.viewDidUnload();
     }
 
-    class MyPagerAdapter extends PagerAdapter {
-        MyPagerAdapter() {
+    class BookshelfPagerAdapter extends PagerAdapter {
+        BookshelfPagerAdapter() {
 
         }
 
@@ -999,37 +997,37 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         hideMainMenu();
         switch (itemId)
         {
-            case 0:
+            case ZainetMainMenuController.MAINMENUITEM_CONTATTACI:
             {
                 utils.mailTo(m_activity, getString(R.string.redazione_email));
                 break;
             }
-            case 5:
+            case ZainetMainMenuController.MAINMENUITEM_FREEPASS:
             {
                 freepassBtnClick();
                 break;
             }
-            case 4:
+            case ZainetMainMenuController.MAINMENUITEM_AREA_ABBONATI:
             {
                 loginBtnClick();
                 break;
             }
-            case 1:
+            case ZainetMainMenuController.MAINMENUITEM_FAQ:
             {
                 showFaq();
                 break;
             }
-            case 2:
+            case ZainetMainMenuController.MAINMENUITEM_PRIVACY:
             {
                 showPrivacy();
                 break;
             }
-            case 6:
+            case ZainetMainMenuController.MAINMENUITEM_ANNOGRATIS:
             {
                 annoGratisBtnClick();
                 break;
             }
-            case 8:
+            case ZainetMainMenuController.MAINMENUITEM_CHOOSELANGUAGE:
             {
                 refreshList();
                 break;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -294,7 +295,7 @@ public class ZainetElencoNumeriController
 			this.updateUserInfo();
 
             m_edizioneLbl.setText("");
-            m_logonoedizioneView.setBackgroundColor(0xffffffff);
+            m_logonoedizioneView.setBackgroundColor(Color.WHITE);
             m_logonoedizioneView.setImageBitmap(this.bitmapNamed("logo_noedizione"));
 
             if (ZainetManager.isZainetApp()) {
@@ -464,7 +465,7 @@ public class ZainetElencoNumeriController
                     // Parametri
                     HashMap<String, String> parameters = new HashMap<String, String>();
                     parameters.put("appid", utils.getAppId(m_activity));
-                    parameters.put("featureversion", "3");
+                    parameters.put("featureversion", ZainetManager.FEATURE_VERSION);
                     // A logged-in user's credentials take precedence, and the freepass is sent
                     // only when no one is logged in. With neither, the request carries only appid
                     // and featureversion.
@@ -478,9 +479,7 @@ public class ZainetElencoNumeriController
                     }
 
                     // Eseguo la chiamata http
-                    JSONObjectEx allNumeri = utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, parameters);
-
-                    return allNumeri;
+                    return utils.getJSON(constants.APP_HELPERURL + "getNumeri/"+m_requestEdizioneId, parameters);
                 }
 
                 @Override
@@ -525,18 +524,18 @@ public class ZainetElencoNumeriController
 		
 		if(json != null) {
 			//Populate arraylist
-			JSONArray jsnobject = null;
+			JSONArray numeri = null;
 			
 			this.m_edizioneNome = json.emptyOrString("edizione_nome");
 			m_edizioneLbl.setText(this.m_edizioneNome);
 			lastUpdateTime = new Date().getTime();
 
-            jsnobject = json.optJSONArray("numeri");
+            numeri = json.optJSONArray("numeri");
 
-			for (int i = 0; jsnobject != null && i < jsnobject.length(); ++i) {
+			for (int i = 0; numeri != null && i < numeri.length(); ++i) {
 				try {
 					ZainetNumeroItem numero = new ZainetNumeroItem();
-					numero.loadFromJSONObject(new JSONObjectEx(jsnobject.optJSONObject(i)));
+					numero.loadFromJSONObject(new JSONObjectEx(numeri.optJSONObject(i)));
 
 					if(!numero.downloadable && utils.isNotBlank(numero.androidProductId) && this.m_billingProcessor != null) {
 						numero.downloadable = ZainetManager.getInstance().issuePurchased(numero);
@@ -742,17 +741,17 @@ public class ZainetElencoNumeriController
 	}
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
         this.updateCurrentItem();
     }
 
@@ -882,8 +881,8 @@ public class ZainetElencoNumeriController
     	} 
 
     	@Override
-    	public boolean isViewFromObject(View arg0, Object arg1) { 
-    		return arg0 == ((View)arg1); 
+    	public boolean isViewFromObject(View view, Object object) { 
+    		return view == ((View)object); 
     	} 
 
 		@Override  
@@ -1320,25 +1319,25 @@ public class ZainetElencoNumeriController
 	public void didSelectMainMenuItemId(int itemId) {
 		this.hideMainMenu();
 		switch(itemId) {
-			case 8: // aggiorna elenco
+			case ZainetMainMenuController.MAINMENUITEM_CHOOSELANGUAGE: // aggiorna elenco
 				this.refreshList();
 				break;
-			case 0: // mail redazione
+			case ZainetMainMenuController.MAINMENUITEM_CONTATTACI: // mail redazione
 				utils.mailTo(m_activity, getString(R.string.redazione_email));
 				break;
-			case 1: // FAQ
+			case ZainetMainMenuController.MAINMENUITEM_FAQ: // FAQ
 				showFaq();
 				break;
-			case 2: // privacy
+			case ZainetMainMenuController.MAINMENUITEM_PRIVACY: // privacy
 				showPrivacy();
 				break;
-            case 4: // login
+            case ZainetMainMenuController.MAINMENUITEM_AREA_ABBONATI: // login
                 loginBtnClick();
                 break;
-            case 5: // freepass
+            case ZainetMainMenuController.MAINMENUITEM_FREEPASS: // freepass
                 freepassBtnClick();
                 break;
-            case 6: // anno gratis
+            case ZainetMainMenuController.MAINMENUITEM_ANNOGRATIS: // anno gratis
                 annoGratisBtnClick();
                 break;
 		}
@@ -1346,8 +1345,7 @@ public class ZainetElencoNumeriController
 	
 	public void refreshList() {
         // This rebuilds only from the cached JSON and makes no network call.
-        JSONObjectEx numeri = ZainetManager.getInstance().loadCachedNumeri(this.m_edizioneId);
-		this.updateFromJSON(numeri);
+		this.updateFromJSON(ZainetManager.getInstance().loadCachedNumeri(this.m_edizioneId));
 	}
 	
 	public void deleteBtnClick() {
@@ -1385,16 +1383,16 @@ public class ZainetElencoNumeriController
     public void musicLineBtnClick() {
         // This toggles between editions "3" and "954", and updateMusiclineBtn sets the label from
         // the current id.
-        if (this.getEdizioneId() != null && this.getEdizioneId().equals("3")) {
-            this.setEdizioneId("954");
+        if (this.getEdizioneId() != null && this.getEdizioneId().equals(ZainetManager.EDIZIONE_ZAINET_NAZIONALE)) {
+            this.setEdizioneId(ZainetManager.EDIZIONE_MUSICLINE);
         } else {
-            this.setEdizioneId("3");
+            this.setEdizioneId(ZainetManager.EDIZIONE_ZAINET_NAZIONALE);
         }
     }
 
     public void updateMusiclineBtn() {
         if (m_musiclineBtn != null) {
-            if (this.getEdizioneId() != null && this.getEdizioneId().equals("3")) {
+            if (this.getEdizioneId() != null && this.getEdizioneId().equals(ZainetManager.EDIZIONE_ZAINET_NAZIONALE)) {
                 this.m_musiclineBtn.setText("MusicLine");
             } else {
                 this.m_musiclineBtn.setText("Zai.Net");

@@ -374,8 +374,8 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 	public String getCopertinaFilename(String localImageUrl)
 	{
 		String dir = utils.appendPath(m_context.getExternalCacheDir().getAbsolutePath(), "copertine");
-	    File decomposedZipDir = new File(dir);
-	    if(decomposedZipDir.isDirectory() == false) decomposedZipDir.mkdirs();
+	    File copertineDir = new File(dir);
+	    if(copertineDir.isDirectory() == false) copertineDir.mkdirs();
 		return utils.appendPath(dir, localImageUrl + ".jpg");
 	}
 	
@@ -835,7 +835,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 			if(resp.has("issues") == true)
 			{
 				try {
-					m_context.getSharedPreferences("zainet", 0).edit().putString(PREF_ISSUES, resp.optJSONArray("issues").toString()).commit();
+					m_context.getSharedPreferences("zainet", Context.MODE_PRIVATE).edit().putString(PREF_ISSUES, resp.optJSONArray("issues").toString()).commit();
 					
 					ret = true;
 					updateUndownloadedIssuesNotification();
@@ -1048,7 +1048,7 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
         	Iterator<LanguageChangedListener> it = m_languageChangedListeners.iterator();
         	while(it.hasNext())
         	{
-        		LanguageChangedListener listener = (LanguageChangedListener) it.next();
+        		LanguageChangedListener listener = it.next();
         		try
         		{
         			listener.OnLanguageChanged(language);
