@@ -255,7 +255,7 @@ public class ZainetPagesViewController extends ViewController implements
         Bitmap pageImg = null;
         int pageWidth, pageHeight;
         if(doublePage) {
-            Bitmap page1 = page1 = getPageThumb(thumbIndex2);
+            Bitmap page1 = getPageThumb(thumbIndex2);
 
             pageWidth = page1.getWidth();
             pageHeight = page1.getHeight();
@@ -269,7 +269,7 @@ public class ZainetPagesViewController extends ViewController implements
             destRect.left = pageWidth;
             destRect.right = pageWidth * 2;
 
-            Bitmap page2 = page2 = getPageThumb(thumbIndex);
+            Bitmap page2 = getPageThumb(thumbIndex);
 
             canvas.drawBitmap(page2, null, destRect, null);
             page2.recycle();
@@ -387,7 +387,7 @@ public class ZainetPagesViewController extends ViewController implements
                 iconRect.bottom = iconRect.top + popupHeight + 10;
                 iconRect.right = iconRect.left + popupWidth;
 
-                int pad = (int)dips2px(4);
+                int pad = dips2px(4);
                 // The popup bitmap adds a 4 dp pad on each side of the text area, and the text is
                 // translated by the same pad.
                 Bitmap bitmap = Bitmap.createBitmap(popupWidth + pad*2, popupHeight+pad*2, Bitmap.Config.ARGB_8888);
