@@ -548,7 +548,7 @@ public class ZainetPagesViewController extends ViewController implements
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Any scroll drops the highlighted element.
         m_touching = false;
         m_activeElement = null;
@@ -1181,7 +1181,7 @@ public class ZainetPagesViewController extends ViewController implements
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
