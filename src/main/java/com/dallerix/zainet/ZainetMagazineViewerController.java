@@ -367,7 +367,7 @@ public class ZainetMagazineViewerController extends ViewController implements Za
                         rect = new Rect();
                         // Centres the thumb horizontally and stretches it to full height. A 180 px
                         // wide thumb gives left 38 and right 218.
-                        rect.left = (int)(COVERIMG_SIZE - img.getWidth()) / 2;
+                        rect.left = (COVERIMG_SIZE - img.getWidth()) / 2;
                         rect.right = COVERIMG_SIZE - rect.left;
                         rect.top = 0;
                         rect.bottom = COVERIMG_SIZE;
@@ -405,8 +405,7 @@ public class ZainetMagazineViewerController extends ViewController implements Za
                 if (isCancelled())
                     return;
                 for (int i = 0; i < values.length; i++) {
-                    Object value = values[i];
-                    m_pagineCoverFlow.add((ZainetCoverFlowItem)value);
+                    m_pagineCoverFlow.add((ZainetCoverFlowItem)values[i]);
                 }
                 m_pagineCoverFlow.requestRender();
             }
