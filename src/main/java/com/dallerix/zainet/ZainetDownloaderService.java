@@ -214,11 +214,11 @@ public class ZainetDownloaderService extends Service {
                         final ZainetDownloadInfo itemToDownload = head;
 
                         //scarica
-                        String zipPath = ZainetManager.getInstance().getIssuePath(itemToDownload.issueId, true);
+                        String issuePath = ZainetManager.getInstance().getIssuePath(itemToDownload.issueId, true);
 
                         // Every item uses the same temporary zip path in the external cache dir.
                         // It is overwritten for each item and deleted once the item is handled.
-                        String filePath = utils.appendPath(getExternalCacheDir().getAbsolutePath(),"edizione.zip");
+                        String zipFilePath = utils.appendPath(getExternalCacheDir().getAbsolutePath(),"edizione.zip");
 
                         boolean cancelled = false;
                         boolean failed = false;
@@ -269,7 +269,7 @@ public class ZainetDownloaderService extends Service {
                             }
 
                             InputStream is = urlConnection.getInputStream();
-                            FileOutputStream fos = new FileOutputStream(filePath);
+                            FileOutputStream fos = new FileOutputStream(zipFilePath);
                             try {
                                 int len;
                                 // Progress is bytes read divided by the header length; e.g. 512000
@@ -333,9 +333,9 @@ public class ZainetDownloaderService extends Service {
                                         }
                                     });
 
-                                    utils.rmdir(new File(zipPath));
+                                    utils.rmdir(new File(issuePath));
 
-                                    utils.unzip(filePath, zipPath);
+                                    utils.unzip(zipFilePath, issuePath);
 
                                     ZainetIssue issue = new ZainetIssue();
                                     if (issue.loadFromIssueId(itemToDownload.issueId))
@@ -367,18 +367,18 @@ public class ZainetDownloaderService extends Service {
                                     // A cancel during thumbnail creation removes the whole
                                     // unpacked issue folder.
                                     if (cancelled)
-                                        utils.rmdir(new File(zipPath));
+                                        utils.rmdir(new File(issuePath));
                                 }
                                 catch (IOException ioException)
                                 {
                                     // Unpacking errors remove the partial issue and fail the item.
-                                    utils.rmdir(new File(zipPath));
+                                    utils.rmdir(new File(issuePath));
                                     throw ioException;
                                 }
 
                             }
 
-                            (new File(filePath)).delete();
+                            (new File(zipFilePath)).delete();
                         }
                         catch (Exception e)
                         {
