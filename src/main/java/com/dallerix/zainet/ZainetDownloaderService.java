@@ -115,7 +115,7 @@ public class ZainetDownloaderService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -130,8 +130,8 @@ public class ZainetDownloaderService extends Service {
 
     //Controlla se l'issue con id issueId è in coda di download
     public boolean isInQueue(String issueId) {
-        for (ZainetDownloadInfo i : m_queue) {
-            if (i.issueId.equals(issueId)) {
+        for (ZainetDownloadInfo info : m_queue) {
+            if (info.issueId.equals(issueId)) {
                 return true;
             }
         }
@@ -143,10 +143,10 @@ public class ZainetDownloaderService extends Service {
      * failed callback follows, and the temporary zip is deleted.
      */
     public void cancelDownload(String issueId) {
-        for (ZainetDownloadInfo i : m_queue) {
+        for (ZainetDownloadInfo info : m_queue) {
             try {
-                if (i.issueId.equals(issueId)) {
-                    m_queue.remove(i);
+                if (info.issueId.equals(issueId)) {
+                    m_queue.remove(info);
                     break;
                 }
             }
@@ -159,9 +159,9 @@ public class ZainetDownloaderService extends Service {
     }
 
     public ZainetDownloadInfo getDownloadInfo(String issueId) {
-        for (ZainetDownloadInfo i : m_queue) {
-            if (i.issueId.equals(issueId)) {
-                return i;
+        for (ZainetDownloadInfo info : m_queue) {
+            if (info.issueId.equals(issueId)) {
+                return info;
             }
         }
         return null;
