@@ -146,8 +146,8 @@ public class ZainetIssueOverlay {
         return m_popupActive;
     }
 
-    public void setPopupActive(boolean x) {
-        m_popupActive = x;
+    public void setPopupActive(boolean active) {
+        m_popupActive = active;
     }
 
     /**
