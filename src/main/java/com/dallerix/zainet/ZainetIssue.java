@@ -178,8 +178,7 @@ public class ZainetIssue
                     if (colore != null) {
                         // A hex string without alpha: "FF0000" gives 16711680 with the alpha byte
                         // 0. Values above 7FFFFFFF throw, and the whole entry is dropped.
-                        int clr = Integer.parseInt(colore,16);
-                        nuovaVoce.colore = clr;
+                        nuovaVoce.colore = Integer.parseInt(colore,16);
                     }
                     this.indiceRubriche.add(nuovaVoce);
                 }
