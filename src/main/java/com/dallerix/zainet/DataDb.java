@@ -164,7 +164,7 @@ public class DataDb extends SQLiteOpenHelper {
         SQLiteDatabase db =  null;
 
         try {
-            db = SQLiteDatabase.openDatabase(DATABASE_FILE.getAbsolutePath(), null, 0);
+            db = SQLiteDatabase.openDatabase(DATABASE_FILE.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             String query = "PRAGMA user_version = "+ VERSION;
             db.execSQL(query);
         }
