@@ -42,7 +42,7 @@ import java.util.concurrent.CountDownLatch;
 
 import host.AppHost;
 
-/** The issue viewer (J17 to J21), reached from the Edicola tab with an issue downloaded there. */
+/** The issue viewer, reached from the Edicola tab with an issue downloaded there. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 
