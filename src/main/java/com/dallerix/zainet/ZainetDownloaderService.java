@@ -115,7 +115,7 @@ public class ZainetDownloaderService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -130,8 +130,8 @@ public class ZainetDownloaderService extends Service {
 
     //Controlla se l'issue con id issueId è in coda di download
     public boolean isInQueue(String issueId) {
-        for (ZainetDownloadInfo i : m_queue) {
-            if (i.issueId.equals(issueId)) {
+        for (ZainetDownloadInfo info : m_queue) {
+            if (info.issueId.equals(issueId)) {
                 return true;
             }
         }
@@ -143,10 +143,10 @@ public class ZainetDownloaderService extends Service {
      * failed callback follows, and the temporary zip is deleted.
      */
     public void cancelDownload(String issueId) {
-        for (ZainetDownloadInfo i : m_queue) {
+        for (ZainetDownloadInfo info : m_queue) {
             try {
-                if (i.issueId.equals(issueId)) {
-                    m_queue.remove(i);
+                if (info.issueId.equals(issueId)) {
+                    m_queue.remove(info);
                     break;
                 }
             }
@@ -159,9 +159,9 @@ public class ZainetDownloaderService extends Service {
     }
 
     public ZainetDownloadInfo getDownloadInfo(String issueId) {
-        for (ZainetDownloadInfo i : m_queue) {
-            if (i.issueId.equals(issueId)) {
-                return i;
+        for (ZainetDownloadInfo info : m_queue) {
+            if (info.issueId.equals(issueId)) {
+                return info;
             }
         }
         return null;
@@ -214,11 +214,11 @@ public class ZainetDownloaderService extends Service {
                         final ZainetDownloadInfo itemToDownload = head;
 
                         //scarica
-                        String zipPath = ZainetManager.getInstance().getIssuePath(itemToDownload.issueId, true);
+                        String issuePath = ZainetManager.getInstance().getIssuePath(itemToDownload.issueId, true);
 
                         // Every item uses the same temporary zip path in the external cache dir.
                         // It is overwritten for each item and deleted once the item is handled.
-                        String filePath = utils.appendPath(getExternalCacheDir().getAbsolutePath(),"edizione.zip");
+                        String zipFilePath = utils.appendPath(getExternalCacheDir().getAbsolutePath(),"edizione.zip");
 
                         boolean cancelled = false;
                         boolean failed = false;
@@ -269,7 +269,7 @@ public class ZainetDownloaderService extends Service {
                             }
 
                             InputStream is = urlConnection.getInputStream();
-                            FileOutputStream fos = new FileOutputStream(filePath);
+                            FileOutputStream fos = new FileOutputStream(zipFilePath);
                             try {
                                 int len;
                                 // Progress is bytes read divided by the header length; e.g. 512000
@@ -333,9 +333,9 @@ public class ZainetDownloaderService extends Service {
                                         }
                                     });
 
-                                    utils.rmdir(new File(zipPath));
+                                    utils.rmdir(new File(issuePath));
 
-                                    utils.unzip(filePath, zipPath);
+                                    utils.unzip(zipFilePath, issuePath);
 
                                     ZainetIssue issue = new ZainetIssue();
                                     if (issue.loadFromIssueId(itemToDownload.issueId))
@@ -367,18 +367,18 @@ public class ZainetDownloaderService extends Service {
                                     // A cancel during thumbnail creation removes the whole
                                     // unpacked issue folder.
                                     if (cancelled)
-                                        utils.rmdir(new File(zipPath));
+                                        utils.rmdir(new File(issuePath));
                                 }
                                 catch (IOException ioException)
                                 {
                                     // Unpacking errors remove the partial issue and fail the item.
-                                    utils.rmdir(new File(zipPath));
+                                    utils.rmdir(new File(issuePath));
                                     throw ioException;
                                 }
 
                             }
 
-                            (new File(filePath)).delete();
+                            (new File(zipFilePath)).delete();
                         }
                         catch (Exception e)
                         {
