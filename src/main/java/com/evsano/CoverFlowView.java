@@ -206,31 +206,31 @@ public class CoverFlowView extends GLSurfaceView {
 			for (int i = start; i < center; i++) {							
 				
 				//  Find the real item index 
-				int iIndex;
+				int itemIndex;
 				
 				// In infinite mode negative indices wrap: count 10, i = -2 gives item 8.
 				if (i < 0) {
-					iIndex = count + i;					
+					itemIndex = count + i;					
 				} else {				
-					iIndex = Math.abs(i);
+					itemIndex = Math.abs(i);
 				}
 				
-				double nOffOff = i - offset;
+				double relativeOffset = i - offset;
 
 				// Shifts by one full cycle so a wrapped tile is placed at its nearest copy.
 				// Example: count 2, offset 1.7, i = -1 gives -2.7, moved to -0.7.
-				if (nOffOff < -count + 1) {
-					nOffOff += count;
+				if (relativeOffset < -count + 1) {
+					relativeOffset += count;
 				}
 
-				if (nOffOff >= count) {
-					nOffOff -= count;
+				if (relativeOffset >= count) {
+					relativeOffset -= count;
 				}
 
 				// With fewer items than VISTILES, count + i can still be negative; such tiles are
 				// skipped.
-				if (iIndex >= 0 && iIndex < count) {
-					drawItem(gl, items.get(iIndex), nOffOff);
+				if (itemIndex >= 0 && itemIndex < count) {
+					drawItem(gl, items.get(itemIndex), relativeOffset);
 				}				
 			}
 
@@ -248,60 +248,60 @@ public class CoverFlowView extends GLSurfaceView {
 				// Depth test is off, so later draws cover earlier ones. Tiles go back first, then
 				// front from far to near, which leaves the center tile on top.
 				for (int i = end; i >= center; i--) {
-					int iIndex = Math.abs(i % count);
+					int itemIndex = Math.abs(i % count);
 					
-					double nOffOff = iIndex - offset;
+					double relativeOffset = itemIndex - offset;
 
 					// Indices past the end wrapped to the front but sit to the right. Example:
 					// count 10, offset 9.6, i = 11 gives item 1 at 1 - 9.6 + 10 = 1.4.
 					if (i > count - 1) {
-						nOffOff += count;
+						relativeOffset += count;
 					}
 
-					if (iIndex >= 0 && iIndex < count) {
-						drawItem(gl, items.get(iIndex), nOffOff);
+					if (itemIndex >= 0 && itemIndex < count) {
+						drawItem(gl, items.get(itemIndex), relativeOffset);
 					}				
 				}
 			}
 		}
 
-		protected int loadTexture(GL10 gl, Bitmap i, boolean dataIsBGRA) {
+		protected int loadTexture(GL10 gl, Bitmap bitmap, boolean dataIsBGRA) {
 
 			int textureID;
 
-			ByteBuffer buf = ByteBuffer.allocateDirect(i.getHeight()
-					* i.getWidth() * 4);
+			ByteBuffer buf = ByteBuffer.allocateDirect(bitmap.getHeight()
+					* bitmap.getWidth() * 4);
 			buf.order(ByteOrder.nativeOrder());
 
-			IntBuffer ip = buf.asIntBuffer();
+			IntBuffer pixels = buf.asIntBuffer();
 
 			// Rows are written bottom-up, so the buffer begins with the bitmap's last row.
-			for (int y = i.getHeight() - 1; y > -1; y--) {
-				for (int x = 0; x < i.getWidth(); x++) {
+			for (int y = bitmap.getHeight() - 1; y > -1; y--) {
+				for (int x = 0; x < bitmap.getWidth(); x++) {
 					if (dataIsBGRA) {
 						// swap the red and blue channels
-						int bgra = i.getPixel(x, y);
+						int bgra = bitmap.getPixel(x, y);
 						int alpha = (bgra & 0xFF000000) >> 24;
 						int red = (bgra & 0x00FF0000) >> 16;
 						int green = (bgra & 0x0000FF00) >> 8;
 						int blue = (bgra & 0x000000FF);
-						ip.put(alpha << 24 | blue << 16 | green << 8 | red);
+						pixels.put(alpha << 24 | blue << 16 | green << 8 | red);
 					} else {
-						ip.put(i.getPixel(x,  y));
+						pixels.put(bitmap.getPixel(x,  y));
 					}				
 				}
 			}
 
-			ip.position(0);
+			pixels.position(0);
 			buf.position(0);			
 
-			int[] textureIDA = new int[1];
-			gl.glGenTextures(1, textureIDA, 0);
-			textureID = textureIDA[0];
+			int[] textureIds = new int[1];
+			gl.glGenTextures(1, textureIds, 0);
+			textureID = textureIds[0];
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 
-			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, i.getWidth(), 
-					i.getHeight(), 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
+			gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, bitmap.getWidth(), 
+					bitmap.getHeight(), 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
 
 			gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,
 					GL10.GL_LINEAR);
@@ -326,7 +326,7 @@ public class CoverFlowView extends GLSurfaceView {
 			return textures[0];
 		}
 		
-		private void drawItem(GL10 gl, CoverFlowItem item, double nOffOff) {
+		private void drawItem(GL10 gl, CoverFlowItem item, double relativeOffset) {
 
 			float[] R = new float[16];
 
@@ -345,10 +345,10 @@ public class CoverFlowView extends GLSurfaceView {
 			R[0] = 1;
 			R[5] = 1;
 
-			// Example: nOffOff = 2 gives zoffx 1.0 and xPosition 0.8, clamped to 0.4. The tile
+			// Example: relativeOffset = 2 gives zoffx 1.0 and xPosition 0.8, clamped to 0.4. The tile
 			// moves right by 1.4 and scales to .45 * 0.6 = 0.27.
-			double zoffx = (nOffOff * SPREADIMAGE);
-			double xPosition = nOffOff * FLANKSPREAD; 
+			double zoffx = (relativeOffset * SPREADIMAGE);
+			double xPosition = relativeOffset * FLANKSPREAD; 
 
 			if (xPosition < -FLANKSPREAD) {
 				xPosition = -FLANKSPREAD;
@@ -545,8 +545,7 @@ public class CoverFlowView extends GLSurfaceView {
 		
 		double d = m_offset / count;		
 		// Wraps into [0, count): offset -1.5 with count 10 gives -1.5 + 10 = 8.5.
-		double norm = m_offset - count*Math.floor(d);
-		return norm;		
+		return m_offset - count*Math.floor(d);
 	}
 
 	@Override
@@ -618,15 +617,15 @@ public class CoverFlowView extends GLSurfaceView {
 			double nTime = System.currentTimeMillis()/1000.0;
 			double nDelta = nTime - m_startTime;
 			// Flick speed in tiles per second, clamped to ±MAXSPEED.
-			double nPowa = (m_lastPos - pos) / nDelta;
+			double speed = (m_lastPos - pos) / nDelta;
 
-			if (nPowa > MAXSPEED) {
-				nPowa = MAXSPEED;
-			} else if (nPowa < -MAXSPEED) {
-				nPowa = -MAXSPEED;
+			if (speed > MAXSPEED) {
+				speed = MAXSPEED;
+			} else if (speed < -MAXSPEED) {
+				speed = -MAXSPEED;
 			}
 
-			startAnimation(nPowa);
+			startAnimation(speed);
 		}
 	}
 
