@@ -22,9 +22,9 @@ public class ListSectionManager
 		}
 
 
-		public void setTag(Object m_tag)
+		public void setTag(Object tag)
 		{
-			this.m_tag = m_tag;
+			this.m_tag = tag;
 		}
 
 
@@ -89,12 +89,12 @@ public class ListSectionManager
 		int totRows = 0;
 		for (int i = 0; i < m_sections.size(); i++)
 		{
-			ListSection cls = m_sections.get(i);
-			for (int r = 0; r < cls.numItems(); r++)
+			ListSection section = m_sections.get(i);
+			for (int r = 0; r < section.numItems(); r++)
 			{
 				if (totRows == pos)
 				{
-					return cls.get(r);
+					return section.get(r);
 				}
 				
 				totRows++;
@@ -137,8 +137,8 @@ public class ListSectionManager
 		int totRows = 0;
 		for (int i = 0; i < m_sections.size(); i++)
 		{
-			ListSection cls = m_sections.get(i);
-			for (int r = 0; r < cls.numItems(); r++)
+			ListSection section = m_sections.get(i);
+			for (int r = 0; r < section.numItems(); r++)
 			{
 				if (totRows == pos)
 				{
@@ -156,9 +156,9 @@ public class ListSectionManager
 	 * Position must be valid. The null path from getIndexPath throws here, as it does in getRowNum
 	 * and getSectionFromPosition.
 	 */
-	public int getSectionNum(int row)
+	public int getSectionNum(int position)
 	{
-		return getIndexPath(row).section;
+		return getIndexPath(position).section;
 	}
 	
 	public ListSection getSection(int sectionNum)
@@ -172,9 +172,9 @@ public class ListSectionManager
 		return m_sections.get(path.section);
 	}
 	
-	public int getRowNum(int row)
+	public int getRowNum(int position)
 	{
-		return getIndexPath(row).row;
+		return getIndexPath(position).row;
 	}
 	
 	/**

@@ -11,8 +11,8 @@ public class SplitViewController extends ViewController {
 		return m_rightController;
 	}
 
-	public void setRightController(ViewController m_rightController) {
-		this.m_rightController = m_rightController;
+	public void setRightController(ViewController rightController) {
+		this.m_rightController = rightController;
 	}
 	
 
