@@ -134,7 +134,7 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 		m_updateImageTask = new AsyncTask<Void, GVItem, Void>() 
 			{
 				@Override
-				protected Void doInBackground(Void... arg0)
+				protected Void doInBackground(Void... params)
 				{
 					for (int i = 0; i < m_items.size(); i++)
 					{	
@@ -222,12 +222,12 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int position){}
+	public void onPageScrollStateChanged(int state){}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2){}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
 	
 	@Override
-	public void onPageSelected(int arg0) 
+	public void onPageSelected(int position) 
 	{
 		updateTitle();	
 	}
@@ -341,9 +341,8 @@ public class GalleryViewerControllerV2 extends ViewController implements ViewPag
 			// Returning true for a zoomed image makes the pager treat the child as scrollable and
 			// not page. An unzoomed image returns false without asking super.
 			if (v instanceof TouchImageView) {
-	            TouchImageView sv = (TouchImageView) v;
-	            boolean canScroll = sv.isZoomed();
-	            return canScroll;
+	            TouchImageView imageView = (TouchImageView) v;
+	            return imageView.isZoomed();
 	        }
 			
 	        return super.canScroll(v, checkV, dx, x, y);
