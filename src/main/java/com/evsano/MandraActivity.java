@@ -201,14 +201,14 @@ public class MandraActivity extends AppCompatActivity {
 
 			// showPrevious runs first and removeView last, so the flipper already displays the
 			// lower view when the top view leaves, and its index stays aligned with the stack.
-			ViewController vc1 = m_viewControllersStack.pop();
-			vc1.viewDidUnload();
+			ViewController dismissed = m_viewControllersStack.pop();
+			dismissed.viewDidUnload();
 
 			
 			m_rootViewController = m_viewControllersStack.peek();
 			m_rootViewController.viewDidAppear();
 			
-			m_contentView.removeView(vc1.getView());
+			m_contentView.removeView(dismissed.getView());
 
 		}
 		
@@ -436,7 +436,7 @@ public class MandraActivity extends AppCompatActivity {
 		sharedPref.edit().putInt(key, value).commit();
 	}
 
-	public void addActivistStateListener(ActivityStateListener l) {
+	public void addActivityStateListener(ActivityStateListener l) {
 		m_activityStateListeners.add(l);
 	}
 

@@ -45,17 +45,17 @@ public class WebBrowserController extends ViewController
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		m_toolBar.setLayoutParams(toolBarLp);
 		
-		RelativeLayout.LayoutParams menuBtnLp = new RelativeLayout.LayoutParams(btnSize, btnSize);
+		RelativeLayout.LayoutParams backBtnLp = new RelativeLayout.LayoutParams(btnSize, btnSize);
 		// The back button takes RelativeLayout's default position, the top left corner. Forward is
 		// pinned to the right and reload is centred.
 		m_goBackBtn = instantiateBackBtn();
-		m_goBackBtn.setLayoutParams(menuBtnLp);
+		m_goBackBtn.setLayoutParams(backBtnLp);
 		m_toolBar.addView(m_goBackBtn);
 		
 		m_goForwardBtn = instantiateForwardBtn();
-		RelativeLayout.LayoutParams closeBtnLp = new RelativeLayout.LayoutParams(btnSize, btnSize);
-		closeBtnLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-		m_goForwardBtn.setLayoutParams(closeBtnLp);
+		RelativeLayout.LayoutParams forwardBtnLp = new RelativeLayout.LayoutParams(btnSize, btnSize);
+		forwardBtnLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+		m_goForwardBtn.setLayoutParams(forwardBtnLp);
 		m_toolBar.addView(m_goForwardBtn);
 
 		m_reloadBtn = instantiateReloadBtn();
@@ -125,7 +125,7 @@ public class WebBrowserController extends ViewController
 		m_view.addView(contentLayout,
 				new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 						LinearLayout.LayoutParams.MATCH_PARENT,1.0f));
-		m_activity.addActivistStateListener(this);
+		m_activity.addActivityStateListener(this);
 		// History is still empty here, so both navigation buttons start disabled.
 		updateBtns();
 	}
