@@ -36,7 +36,7 @@ public class ImageButtonEx extends ImageButton
 		
 		if (enabled == true)
 		{
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				setImageAlpha(255);
 			}
@@ -45,7 +45,7 @@ public class ImageButtonEx extends ImageButton
 		}
 		else
 		{
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				setImageAlpha(100);
 			}

@@ -27,7 +27,7 @@ public class ToolBar extends LinearLayout {
     /**
      * The three-argument LinearLayout constructor needs API 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public ToolBar(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         initialize();
@@ -54,7 +54,7 @@ public class ToolBar extends LinearLayout {
 
         if (getBackgoundDrawable() != null) {
             // setBackground exists from API 16. Older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 setBackground(getBackgoundDrawable());
             } else {
                 setBackgroundDrawable(getBackgoundDrawable());

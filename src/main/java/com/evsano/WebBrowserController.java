@@ -87,7 +87,7 @@ public class WebBrowserController extends ViewController
 		
 		// setDisplayZoomControls needs API 11. This hides the on-screen zoom buttons but keeps
 		// pinch zoom.
-		if(Build.VERSION.SDK_INT>=11) {
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 			m_webView.getSettings().setDisplayZoomControls(false);
 		}
 		
