@@ -73,7 +73,7 @@ public class BitmapUtils {
             // Integer division, so the result can exceed the limits. Example: 3000x2000 with
             // limits 1000x1000 gives samples 3 and 2, so 2 is used and the decode is about
             // 1500x1000. An image smaller than the limit gives 0, which BitmapFactory treats as 1.
-            inSampleSize = (int)Math.min(widthSample, heightSample);
+            inSampleSize = Math.min(widthSample, heightSample);
         }
 
         // Decode bitmap with inSampleSize set

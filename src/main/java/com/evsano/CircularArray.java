@@ -40,7 +40,7 @@ public class CircularArray<T> {
 
         T item = null;
         if (m_index < m_items.size()) {
-            item = (T)m_items.get(m_index);
+            item = m_items.get(m_index);
         }
 
         checkIndex();
@@ -56,7 +56,7 @@ public class CircularArray<T> {
 
         T item = null;
         if ((m_index >= 0) && (m_index < m_items.size())) {
-            item = (T)m_items.get(m_index);
+            item = m_items.get(m_index);
         }
 
         checkIndex();
