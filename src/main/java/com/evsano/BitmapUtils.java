@@ -82,9 +82,7 @@ public class BitmapUtils {
         // Deprecated option, which is why the method suppresses deprecation warnings.
         bmpFactoryOptions.inPurgeable = true;
 
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(filename, bmpFactoryOptions);
-
-        return scaledBitmap;
+        return BitmapFactory.decodeFile(filename, bmpFactoryOptions);
     }
 
 

@@ -48,9 +48,7 @@ public class FieldsMap extends HashMap<String, Object> {
 
     public JSONObject toJSON() {
         // Wraps the map's entries as JSON values; later changes to this map are not reflected.
-        JSONObject ret = new JSONObject(this);
-
-        return ret;
+        return new JSONObject(this);
     }
 
 

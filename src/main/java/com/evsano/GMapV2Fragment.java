@@ -48,8 +48,7 @@ public class GMapV2Fragment extends SupportMapFragment
      */
     public static GMapV2Fragment newInstance()
     {
-        GMapV2Fragment fragment = new GMapV2Fragment();
-        return fragment;
+        return new GMapV2Fragment();
     }
 
     @Override

@@ -212,8 +212,7 @@ public class MediaPicker implements MandraActivity.activityResultListener, Mandr
         destination = new File(mediaStorageDir.getPath()
                 + File.separator + fileName);
 
-        Uri fileUri = Uri.fromFile(destination);
-        return fileUri;
+        return Uri.fromFile(destination);
     }
 
     /**

@@ -93,8 +93,7 @@ public class VCard {
         String t=titolo!=null ? titolo.trim() : "";
         String n=nome!=null ? nome.trim() : "";
         String c=cognome!=null ? cognome.trim(): "";
-        String retVal=(t + " " + n + " " + c).trim();
-        return retVal;
+        return (t + " " + n + " " + c).trim();
     }
 
     public String getVcard() {

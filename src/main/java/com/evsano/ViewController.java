@@ -88,17 +88,14 @@ public class ViewController implements MandraActivity.activityResultListener, Vi
 
     public float px2dips(int px) {
         // For example, 30 px at density 2.0 gives 15 dips.
-        float dips=px/m_activity.getResources().getDisplayMetrics().density;
-        return dips;
+        return px/m_activity.getResources().getDisplayMetrics().density;
 
     }
 
     public int dips2px(float dips) {
         // The result is rounded to the nearest pixel. For example, 10.5 dips at density 1.5 gives
         // 15.75, which becomes 16 px.
-        float fpx=m_activity.getResources().getDisplayMetrics().density * dips;
-        int ipx=Math.round(fpx);
-        return ipx;
+        return Math.round(m_activity.getResources().getDisplayMetrics().density * dips);
     }
 
     /**
@@ -255,21 +252,18 @@ public class ViewController implements MandraActivity.activityResultListener, Vi
     public View inflate(int resource) {
         LayoutInflater inflater = m_activity.getLayoutInflater();
         // With a null root, the layout params of the XML root element are not applied.
-        View v=inflater.inflate(resource,null);
-        return v;
+        return inflater.inflate(resource,null);
     }
 
     public View inflate(int resource, ViewGroup root) {
         LayoutInflater inflater = m_activity.getLayoutInflater();
         // With a non-null root, the inflated view is attached to it and root itself is returned.
-        View v=inflater.inflate(resource,root);
-        return v;
+        return inflater.inflate(resource,root);
     }
 
     @Override
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        boolean retVal=false;
-        return retVal;
+        return false;
     }
 
     /**
