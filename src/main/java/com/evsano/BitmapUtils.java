@@ -21,13 +21,13 @@ public class BitmapUtils {
         int newHeight;
         Bitmap res = null;
 
-        int maxWidth = bitmap.getWidth();
-        int maxHeight = bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
 
         if ((requestedMaxWidth > 0) || (requestedMaxHeight > 0)) {
             // Un limite <= 0 non vincola la dimensione corrispondente
-            double widthRatio = requestedMaxWidth > 0 ? (double) requestedMaxWidth / maxWidth : Double.MAX_VALUE;
-            double heightRatio = requestedMaxHeight > 0 ? (double) requestedMaxHeight / maxHeight : Double.MAX_VALUE;
+            double widthRatio = requestedMaxWidth > 0 ? (double) requestedMaxWidth / bitmapWidth : Double.MAX_VALUE;
+            double heightRatio = requestedMaxHeight > 0 ? (double) requestedMaxHeight / bitmapHeight : Double.MAX_VALUE;
             ratio = Math.min(widthRatio, heightRatio);
         }
         else {
@@ -41,8 +41,8 @@ public class BitmapUtils {
             res = bitmap;
         }
         else {
-            newWidth = (int)(maxWidth * ratio);
-            newHeight = (int)(maxHeight * ratio);
+            newWidth = (int)(bitmapWidth * ratio);
+            newHeight = (int)(bitmapHeight * ratio);
 
             res = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, filter);
 

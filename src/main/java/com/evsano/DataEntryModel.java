@@ -152,15 +152,15 @@ public class DataEntryModel<PKClass> {
         return getPk() != null;
     }
 
-    public void loadFromCursor(Cursor dr)
+    public void loadFromCursor(Cursor cursor)
     {
         clear();
 
-        for (int n=0; n<dr.getColumnCount(); n++) {
+        for (int n=0; n<cursor.getColumnCount(); n++) {
             try {
                 // Every column is stored as a String. A column that cannot be read as text is
                 // logged and left out.
-                m_fields.put(dr.getColumnName(n), dr.getString(n));
+                m_fields.put(cursor.getColumnName(n), cursor.getString(n));
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -362,14 +362,14 @@ public class FieldsMapModel implements Map
 	}
 	public JSONArray getAsJSONArray(String key,JSONArray defaultValue)
 	{
-		JSONArray jObject = null;
+		JSONArray jArray = null;
 		
 		String txt = getAsString(key, null);		
 		try
 		{
-			jObject  = new JSONArray(txt);
+			jArray  = new JSONArray(txt);
 		} catch (Exception e) {}
-		return jObject!=null?jObject:defaultValue;
+		return jArray!=null?jArray:defaultValue;
 	}
 
 	/**

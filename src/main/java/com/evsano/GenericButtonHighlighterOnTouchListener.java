@@ -88,8 +88,8 @@ public class GenericButtonHighlighterOnTouchListener implements View.OnTouchList
         {
         	// Tints the compound drawables. A TextView with none falls through to the background
         	// highlight.
-        	Drawable[] boh = ((TextView)view).getCompoundDrawables();
-        	for (Drawable d : boh)
+        	Drawable[] compoundDrawables = ((TextView)view).getCompoundDrawables();
+        	for (Drawable d : compoundDrawables)
         	{
         		if (d != null)
         		{

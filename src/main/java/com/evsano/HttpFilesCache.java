@@ -36,9 +36,9 @@ public class HttpFilesCache
 		else
 		{
 			String cacheDirPath = MandraApp.getInstance().getCacheDir().getAbsolutePath();
-			File fft = new File(utils.appendPath(cacheDirPath, cacheDir));
-			fft.mkdirs();
-			m_cacheDirPath = fft.getAbsolutePath();
+			File dir = new File(utils.appendPath(cacheDirPath, cacheDir));
+			dir.mkdirs();
+			m_cacheDirPath = dir.getAbsolutePath();
 		}
 	}
 	

@@ -236,17 +236,17 @@ public class ViewController implements MandraActivity.activityResultListener, Vi
      * caught.
      */
     public String getString(String resourceId) {
-        String l=null;
+        String text=null;
 
         try {
             final Resources resources = m_activity.getResources();
             int resId = resources.getIdentifier(resourceId, "string", m_activity.getPackageName());
-            l=getString(resId);
+            text=getString(resId);
         } catch (Exception ex) {
             //nn faccio niente
         }
 
-        return l;
+        return text;
     }
 
     public View inflate(int resource) {
