@@ -2,7 +2,6 @@ package com.evsano;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -23,8 +22,7 @@ public class FieldsMap extends HashMap<String, Object> {
 
         // A null array throws here. Requested keys not present are skipped, so the result can be
         // smaller than the request.
-        List<String> listFields = Arrays.asList(fields);
-        for (String key : listFields) {
+        for (String key : Arrays.asList(fields)) {
             if (containsKey(key)) {
                 res.put(key, get(key));
             }
