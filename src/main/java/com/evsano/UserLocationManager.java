@@ -90,11 +90,10 @@ public class UserLocationManager implements Singleton, LocationListener {
         if(l==null && (forced || m_realUserLocation!=null)) return;
 
         if(m_realUserLocation!=null) {
-            float d=l.distanceTo(m_realUserLocation);
-            float d2=l.distanceTo(m_realUserLocation);
+            float distance=l.distanceTo(m_realUserLocation);
             // distanceTo() is in metres. Once a real location exists, an unforced update is taken
             // only when the new fix is at least 10 km away.
-            if((d2 >= 10000) || forced) {
+            if((distance >= 10000) || forced) {
                 // When the distance gate passes, the fix must also be more accurate, or moved by
                 // at least its own accuracy radius. Forced skips both checks.
                 if((l.getAccuracy() < m_realUserLocation.getAccuracy()) || (l.distanceTo(m_realUserLocation) >= l.getAccuracy()) || forced) {
