@@ -21,13 +21,13 @@ public class BitmapUtils {
         int newHeight;
         Bitmap res = null;
 
-        int maxWidth = bitmap.getWidth();
-        int maxHeight = bitmap.getHeight();
+        int bitmapWidth = bitmap.getWidth();
+        int bitmapHeight = bitmap.getHeight();
 
         if ((requestedMaxWidth > 0) || (requestedMaxHeight > 0)) {
             // Un limite <= 0 non vincola la dimensione corrispondente
-            double widthRatio = requestedMaxWidth > 0 ? (double) requestedMaxWidth / maxWidth : Double.MAX_VALUE;
-            double heightRatio = requestedMaxHeight > 0 ? (double) requestedMaxHeight / maxHeight : Double.MAX_VALUE;
+            double widthRatio = requestedMaxWidth > 0 ? (double) requestedMaxWidth / bitmapWidth : Double.MAX_VALUE;
+            double heightRatio = requestedMaxHeight > 0 ? (double) requestedMaxHeight / bitmapHeight : Double.MAX_VALUE;
             ratio = Math.min(widthRatio, heightRatio);
         }
         else {
@@ -41,8 +41,8 @@ public class BitmapUtils {
             res = bitmap;
         }
         else {
-            newWidth = (int)(maxWidth * ratio);
-            newHeight = (int)(maxHeight * ratio);
+            newWidth = (int)(bitmapWidth * ratio);
+            newHeight = (int)(bitmapHeight * ratio);
 
             res = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, filter);
 
@@ -73,7 +73,7 @@ public class BitmapUtils {
             // Integer division, so the result can exceed the limits. Example: 3000x2000 with
             // limits 1000x1000 gives samples 3 and 2, so 2 is used and the decode is about
             // 1500x1000. An image smaller than the limit gives 0, which BitmapFactory treats as 1.
-            inSampleSize = (int)Math.min(widthSample, heightSample);
+            inSampleSize = Math.min(widthSample, heightSample);
         }
 
         // Decode bitmap with inSampleSize set
@@ -82,9 +82,7 @@ public class BitmapUtils {
         // Deprecated option, which is why the method suppresses deprecation warnings.
         bmpFactoryOptions.inPurgeable = true;
 
-        Bitmap scaledBitmap = BitmapFactory.decodeFile(filename, bmpFactoryOptions);
-
-        return scaledBitmap;
+        return BitmapFactory.decodeFile(filename, bmpFactoryOptions);
     }
 
 
