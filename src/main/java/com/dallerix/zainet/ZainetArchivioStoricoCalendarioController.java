@@ -235,7 +235,6 @@ public class ZainetArchivioStoricoCalendarioController extends ViewController im
      * a month gives two DayItems holding 2 and 1 issues.
      */
     public void reloadIssuesList(){
-        int anno = m_currAnno;
         Calendar cal = new GregorianCalendar();
 
         //ottengo la lista delle date pubblicate

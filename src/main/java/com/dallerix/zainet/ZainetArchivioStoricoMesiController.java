@@ -237,8 +237,6 @@ public class ZainetArchivioStoricoMesiController extends ViewController implemen
 
     public void reloadIssuesList() {
 
-        int anno = m_currAnno;
-
         Calendar calendar = new GregorianCalendar();
 
         List<ZainetIssue> archiveIssues = ZainetManager.getInstance().getIssuesArchive();

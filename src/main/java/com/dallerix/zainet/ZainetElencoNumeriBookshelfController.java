@@ -505,8 +505,7 @@ public class ZainetElencoNumeriBookshelfController extends ViewController implem
         int nrows = utils.isTablet(m_activity) ? 4 : 3;
         int ncols = utils.isTablet(m_activity) ? 3 : 2;
         int nitensperbookshelf = nrows*ncols;
-        List<View> itemViews = this.m_bookshelfItemsViews;
-        itemViews = new ArrayList<>();
+        List<View> itemViews = new ArrayList<>();
         int nitems = m_numeri.size();
         // Float division is what lets ceil round up: 13 issues on a phone (6 per page) give
         // ceil(2.17) = 3 pages and 18 slots, the last 5 hidden. Zero issues still yield one empty

@@ -423,8 +423,6 @@ public class ZainetPagesViewController extends ViewController implements
 
     @Override
     public void onPageTouchEnd() {
-        ZainetPageImageView.ZainetPageElement lastElement = m_activeElement;
-
         m_touching = false;
         // Ending the touch drops the highlighted element.
         m_activeElement = null;
