@@ -13,9 +13,6 @@ public class BitmapUtils {
      */
     public static Bitmap resizeBitmap(Bitmap bitmap, int requestedMaxWidth, int requestedMaxHeight, boolean filter) {
 
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-
         double ratio;
         int newWidth;
         int newHeight;

@@ -156,9 +156,6 @@ public class RotaryKnobView extends ImageView {
 
                         theta_old = theta;
 
-                        boolean clockwise = (delta_theta > 0);
-
-
                         // Added relative to the current angle, so clamping in bounded mode holds
                         // the knob at the limit while the finger keeps moving.
                         setAngle(angle + delta_theta);
