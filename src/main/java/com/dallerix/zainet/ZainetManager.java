@@ -850,10 +850,10 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
 								Iterator<UpdateListener> it = m_updateListeners.iterator();
 								while(it.hasNext())
 								{
-									UpdateListener tmp = it.next();
+									UpdateListener listener = it.next();
 									try
 									{
-										tmp.OnIssuesArchiveUpdated();
+										listener.OnIssuesArchiveUpdated();
 									}catch(Exception ex)
 									{
 										
@@ -1070,10 +1070,10 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
     	Iterator<LanguageChangedListener> it = m_languageChangedListeners.iterator();
     	while(it.hasNext())
     	{
-    		LanguageChangedListener tmp = it.next();
-    		if(tmp == listener)
+    		LanguageChangedListener registered = it.next();
+    		if(registered == listener)
     		{
-    			m_languageChangedListeners.remove(tmp);
+    			m_languageChangedListeners.remove(registered);
     			break;
     		}
     	}
@@ -1151,8 +1151,8 @@ public class ZainetManager implements ZainetDownloaderService.ZainetDownloaderLi
     	{
     		if(issue.getData() != null)
     		{
-    			long tmp = now.getTime() - issue.getData().getTime();
-    			if(tmp < max_delta_ms)
+    			long age = now.getTime() - issue.getData().getTime();
+    			if(age < max_delta_ms)
     			{
     				//Si ferma al primo numero gia' disponibile
     				if(!issue.isAvailable())
